@@ -1,0 +1,9 @@
+package com.jd.callback;
+
+public interface JdTotalScoreListenter {
+    /**
+     *  获取当前积分
+     * @param score 积分
+     */
+    void jdGetTotalSore(int score);
+}

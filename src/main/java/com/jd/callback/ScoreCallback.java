@@ -1,0 +1,8 @@
+package com.jd.callback;
+
+public interface ScoreCallback {
+    /**
+     * @param code 错误码
+     */
+    void onCode(int code);
+}

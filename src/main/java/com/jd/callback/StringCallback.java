@@ -1,0 +1,5 @@
+package com.jd.callback;
+
+public interface StringCallback {
+    void onResult(String result);
+}

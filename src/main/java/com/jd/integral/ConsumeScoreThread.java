@@ -1,0 +1,46 @@
+package com.jd.integral;
+
+import android.content.Context;
+
+import com.jd.config.ApiConfig;
+import com.jd.crypto.Crypto;
+import com.jd.integral2.JsonUtil;
+import com.jd.integral2.Prefs;
+
+import java.util.HashMap;
+
+final class ConsumeScoreThread extends Thread {
+    final int score;
+    final Context context;
+
+    ConsumeScoreThread(int score, Context context) {
+        this.score = score;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        String data = null;
+        HashMap params = new HashMap();
+        params.clear();
+        if (score > 0) {
+            params.put("score", -score + "");
+            data = AdRequestParams.buildParams(context, params);
+            try {
+                data = Crypto.encrypt(data, Prefs.requestKey);
+                String result = HttpUtil.post(context, ApiConfig.baseUrl + JdAdManager.REDUCESCORE, data);
+                if (result != null) {
+                    String jsonCode = JsonUtil.getString(result, "a");
+                    if ("500000".equals(jsonCode)) {
+                        int balance = Integer.parseInt(JsonUtil.getString(result, "c"));
+                        JdAdManager.sListener.jdConsumptionSuccess(balance, score);
+                    } else {
+                        JdAdManager.sListener.jdConsumptionLose(jsonCode);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.jd.integral;
+
+import com.jd.constant.AdAction;
+import com.jd.integral.web.JsBridgeListener;
+import com.jd.util.UrlMatcher;
+
+class LoadingCallback implements JsBridgeListener
+{
+	final LoadingDialog owner;
+
+	LoadingCallback(LoadingDialog owner)
+	{
+		this.owner = owner;
+	}
+
+	public void onUrlOverride(String url)
+	{
+		this.owner.webView.loadUrl(url);
+	}
+
+	public void onPageStarted(String url)
+	{
+		this.owner.loadingIcon.setVisibility(0);
+		this.owner.loadingIcon.startAnimation(this.owner.rotateAnim);
+	}
+
+	public void onPageFinished(boolean success, String url)
+	{
+		String partenUnrl = this.owner.info.getParentUrl();
+		System.out.println("partenUrl:" + partenUnrl);
+		if (UrlMatcher.matches(partenUnrl, url))
+		{
+			ScoreManager.requestScore(this.owner.context, this.owner.info.getPackageName(), AdAction.ACTIVATE.getValue(), this.owner.info, this.owner.handler, "", null);
+		}
+		this.owner.loadingIcon.clearAnimation();
+		this.owner.loadingIcon.setVisibility(8);
+		this.owner.onLoaded();
+	}
+
+	public void onDownload(String url)
+	{
+
+	}
+}

@@ -1,0 +1,115 @@
+package com.jd.integral;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.jd.integral.web.JsBridgeListener;
+import com.jd.integral.web.JsWebView;
+import com.jd.model.AdItem;
+
+import java.io.IOException;
+
+public class LoadingDialog
+{
+	private String url;
+	private Dialog dialog;
+	Context context;
+	Handler handler = null;
+	AdItem info;
+	private float density = 1.0f;
+	JsWebView webView;
+	private RelativeLayout layout;
+	ImageView loadingIcon;
+	private JsBridgeListener callback = new LoadingCallback(this);
+	private TranslateAnimation slideAnim;
+	RotateAnimation rotateAnim;
+
+	public LoadingDialog(Activity context, Handler handler, AdItem info)
+	{
+		this.info = info;
+		this.context = context;
+		this.handler = handler;
+		this.url = info.getUrl();
+		this.density = context.getResources().getDisplayMetrics().density;
+		try
+		{
+			this.loadingIcon = this.createLoadingIcon();
+		}
+		catch (IOException e2)
+		{
+			e2.printStackTrace();
+		}
+		this.slideAnim = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f);
+		this.slideAnim.setDuration(800);
+		this.slideAnim.setInterpolator(AnimationUtils.loadInterpolator(this.context, 17432582));
+		this.rotateAnim = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+		this.rotateAnim.setDuration(1500);
+		this.rotateAnim.setInterpolator(new LinearInterpolator());
+		this.rotateAnim.setRepeatCount(-1);
+	}
+
+	public Dialog createDialog()
+	{
+		this.layout = new RelativeLayout(this.context);
+		this.layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		this.layout.addView(this.createWebView());
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (40.0f * this.density), (int) (40.0f * this.density));
+		layoutParams.addRule(13);
+		this.layout.addView(this.loadingIcon, layoutParams);
+		this.loadingIcon.setVisibility(0);
+		this.loadingIcon.startAnimation(this.rotateAnim);
+		this.layout.startAnimation(this.slideAnim);
+		this.dialog = new Dialog(this.context, 16973840);
+		WindowManager.LayoutParams params = this.dialog.getWindow().getAttributes();
+		this.dialog.getWindow().setBackgroundDrawable(null);
+		this.dialog.getWindow().getAttributes().windowAnimations = 16973910;
+		params.dimAmount = 0.5f;
+		params.flags = 2;
+		this.dialog.setContentView(this.layout);
+		this.dialog.setOnDismissListener(new DismissListener(this));
+		return this.dialog;
+	}
+
+	final void onLoaded()
+	{
+
+	}
+
+	public void loadUrl(String paramsUrl)
+	{
+		this.webView.loadUrl(paramsUrl);
+	}
+
+	private ImageView createLoadingIcon() throws IOException
+	{
+		this.loadingIcon = new ImageView(this.context);
+		this.loadingIcon.setBackgroundDrawable(this.loadAssetDrawable("jd_loading.png"));
+		this.loadingIcon.setVisibility(8);
+		return this.loadingIcon;
+	}
+
+	private JsWebView createWebView()
+	{
+		this.webView = new JsWebView(this.context, this.callback);
+		this.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0f));
+		return this.webView;
+	}
+
+	private BitmapDrawable loadAssetDrawable(String filename) throws IOException
+	{
+		filename = "jd/integral/" + filename;
+		return new BitmapDrawable(BitmapFactory.decodeStream(this.context.getAssets().open(filename)));
+	}
+}
