@@ -4,5 +4,5 @@ public interface ScoreCallback {
     /**
      * @param code 错误码
      */
-    void onCode(int code);
+    void onScore(int code);
 }

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -17,7 +18,7 @@ public class AdRequestParams {
 
     static String cachedMachineInfo = "";
 
-    public static String buildParams(Context context, HashMap _params) {
+    public static String buildParams(Context context, Map _params) {
         HashMap params = new HashMap();
         float scale = context.getResources().getDisplayMetrics().density;
         String siteId = Prefs.getPublisherId(context);
@@ -102,7 +103,7 @@ public class AdRequestParams {
             try {
                 String value = field.get(null).toString();
                 json.put(field.getName(), value);
-            } catch (IllegalArgumentException e) {
+            } catch (RuntimeException e) { // also a field that is null or not static
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

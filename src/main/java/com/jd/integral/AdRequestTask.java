@@ -85,7 +85,7 @@ class AdRequestTask extends AsyncTask {
                     bytes = os.toByteArray();
                     os.close();
                     inputStream.close();
-                    text = Crypto.decrypt(bytes, Prefs.responseKey);
+                    text = Crypto.decryptBytes(bytes, Prefs.responseKey);
                 } else {
                     return null;
                 }
@@ -140,7 +140,7 @@ class AdRequestTask extends AsyncTask {
         theme = "light";
 
         if (StringUtil.isNotEmpty(response)) {
-            String jj = JsonUtil.getString(response, "jj");
+            String jj = JsonUtil.optJsonString(response, "jj");
             if (StringUtil.isNotEmpty(jj)) {
                 int versionresult = Integer.parseInt(jj);
                 int cacheversionresult = Prefs.getInt(context, "jdwebCache", "cacheVersion");
@@ -156,7 +156,7 @@ class AdRequestTask extends AsyncTask {
 
                 }
             }
-            String ww = JsonUtil.getString(response, "ww");
+            String ww = JsonUtil.optJsonString(response, "ww");
             if (StringUtil.isNotEmpty(ww)) {
                 int webViewCache = Integer.parseInt(ww);
                 if (webViewCache == 1) {
@@ -165,7 +165,7 @@ class AdRequestTask extends AsyncTask {
                     Prefs.putBoolean(context, "jdwebCache", "guolv", true);
                 }
             }
-            String xx = JsonUtil.getString(response, "xx");
+            String xx = JsonUtil.optJsonString(response, "xx");
             if (StringUtil.isNotEmpty(xx)) {
                 int webCacheFirst = Integer.parseInt(xx);
                 if (webCacheFirst == 0) {
@@ -176,29 +176,29 @@ class AdRequestTask extends AsyncTask {
 
             }
 
-            String aa = JsonUtil.getString(response, "aa");
+            String aa = JsonUtil.optJsonString(response, "aa");
             if (!"error".equals(aa)) {
-                hint = JsonUtil.getString(response, "hh");
+                hint = JsonUtil.optJsonString(response, "hh");
 
                 try {
-                    if ("-1".equals(JsonUtil.getString(response, "bb")))
+                    if ("-1".equals(JsonUtil.optJsonString(response, "bb")))
                         bonus = -1;
                     else
-                        bonus = Integer.parseInt(JsonUtil.getString(response, "bb"));
+                        bonus = Integer.parseInt(JsonUtil.optJsonString(response, "bb"));
                 } catch (Exception e) {
                     bonus = -1;
                     e.printStackTrace();
                 }
                 if (aa.indexOf(scoreWallTag) != -1) {
-                    String gg = JsonUtil.getString(response, "gg");
-                    String cc = JsonUtil.getContent(context, response, "cc", gg);
+                    String gg = JsonUtil.optJsonString(response, "gg");
+                    String cc = JsonUtil.filterAppsByKey(context, response, "cc", gg);
                     if (!silent) {
                         Prefs.putString(context, "jdwebCache", "isCacheFirstSelfPn", gg);
                     }
                     return cc;
                 }
             } else {
-                theme = JsonUtil.getString(response, "ee");
+                theme = JsonUtil.optJsonString(response, "ee");
                 return adHtml;
             }
 

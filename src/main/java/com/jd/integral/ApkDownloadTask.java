@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.jd.callback.UrlListener;
 import com.jd.model.AdItem;
-import com.jd.util.HostRouter;
+import com.jd.integral2.NetworkUtil;
 import com.jd.integral2.Prefs;
 
 import java.io.File;
@@ -62,12 +62,12 @@ class ApkDownloadTask extends AsyncTask
 		{
 			Toast.makeText(this.context, "您的储存卡容量已不足" + maxM + "M", Toast.LENGTH_LONG).show();
 		}
-		this.url = info.getUrl();
+		this.url = info.getDownloadUrl();
 		this.fileName = url.hashCode() + "";
 		System.out.println("  " + fileName);
 		this.apkFile = getDownloadFile(this.fileName);
-		this.appName = info.getAppName();
-		this.adId = info.getAdId();
+		this.appName = info.getName();
+		this.adId = info.getId();
 		if (!runningIds.containsKey(adId))
 		{
 			notifyIdBase++;
@@ -112,7 +112,7 @@ class ApkDownloadTask extends AsyncTask
 			try
 			{
 				String requestUrl = params[0];
-				String[] onLineHost = HostRouter.resolve(context, requestUrl);
+				String[] onLineHost = NetworkUtil.resolveProxy(context, requestUrl);
 				if (onLineHost != null)
 				{
 					http = (HttpURLConnection)new URL(onLineHost[0]).openConnection();
@@ -180,7 +180,7 @@ class ApkDownloadTask extends AsyncTask
 
 	protected void updateNotification(Integer... progress)
 	{
-		this.notification.setLatestEventInfo(this.context, this.appName, "已经下载  " + progress[0] + "%", this.pendingIntent);
+		this.notification = latestEventInfo(this.appName, "已经下载  " + progress[0] + "%");
 		this.notificationManager.notify(progress[1].intValue(), this.notification);
 	}
 
@@ -211,7 +211,7 @@ class ApkDownloadTask extends AsyncTask
 			if (ApkDownloadTask.this.callback != null)
 			{
 				String pkgName = ApkDownloadTask.getArchivePackageName(this.context, this.apkFile.getAbsolutePath());
-				ApkDownloadTask.this.callback.onSuccess(pkgName, this.info);
+				ApkDownloadTask.this.callback.onResult(pkgName, this.info);
 			}
 			this.installApk(this.context, this.apkFile);
 		}
@@ -219,7 +219,7 @@ class ApkDownloadTask extends AsyncTask
 		{
 			if (ApkDownloadTask.this.callback != null)
 			{
-				ApkDownloadTask.this.callback.onFailure();
+				ApkDownloadTask.this.callback.onFinished();
 			}
 			if (this.apkFile != null && this.apkFile.exists())
 			{
@@ -263,8 +263,15 @@ class ApkDownloadTask extends AsyncTask
 		intent.putExtras(mBundle);
 		intent.setAction("android.intent.action.offers.REDOWNLOAD");
 		this.pendingIntent = PendingIntent.getBroadcast(this.context, notifyId, intent, 134217728);
-		this.notification.setLatestEventInfo(this.context, this.appName, tricker, this.pendingIntent);
+		this.notification = latestEventInfo(this.appName, tricker);
 		this.notificationManager.notify(notifyId, this.notification);
+	}
+
+	// Notification.setLatestEventInfo is gone from current Android: the builder sets the same title, text and intent
+	private Notification latestEventInfo(String title, String text)
+	{
+		return new Notification.Builder(this.context).setSmallIcon(this.notification.icon).setTicker(this.notification.tickerText)
+				.setContentTitle(title).setContentText(text).setContentIntent(this.pendingIntent).build();
 	}
 
 	static File getDownloadFile(String fileName)

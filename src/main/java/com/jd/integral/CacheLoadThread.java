@@ -15,7 +15,7 @@ class CacheLoadThread extends Thread {
         activity.handler.sendEmptyMessage(50002);
 
         String showSelfAd = Prefs.getString(ShowJdActivity.activityContext, "jdwebCache", "isCacheFirstSelfPn");
-        activity.cachedAdJson = JsonUtil.merge(ShowJdActivity.activityContext, activity.cachedAdJson, showSelfAd);
+        activity.cachedAdJson = JsonUtil.filterApps(ShowJdActivity.activityContext, activity.cachedAdJson, showSelfAd);
         activity.adJson = activity.cachedAdJson;
 
         activity.handler.sendEmptyMessage(40000);

@@ -27,12 +27,11 @@ final class ConsumeScoreThread extends Thread {
             params.put("score", -score + "");
             data = AdRequestParams.buildParams(context, params);
             try {
-                data = Crypto.encrypt(data, Prefs.requestKey);
-                String result = HttpUtil.post(context, ApiConfig.baseUrl + JdAdManager.REDUCESCORE, data);
+                String result = HttpUtil.post(context, ApiConfig.baseUrl + JdAdManager.REDUCESCORE, Crypto.encryptToBytes(data, Prefs.requestKey));
                 if (result != null) {
-                    String jsonCode = JsonUtil.getString(result, "a");
+                    String jsonCode = JsonUtil.optJsonString(result, "a");
                     if ("500000".equals(jsonCode)) {
-                        int balance = Integer.parseInt(JsonUtil.getString(result, "c"));
+                        int balance = Integer.parseInt(JsonUtil.optJsonString(result, "c"));
                         JdAdManager.sListener.jdConsumptionSuccess(balance, score);
                     } else {
                         JdAdManager.sListener.jdConsumptionLose(jsonCode);

@@ -3,7 +3,7 @@ package com.jd.integral;
 import android.content.Context;
 
 import com.jd.crypto.Crypto;
-import com.jd.util.HostRouter;
+import com.jd.integral2.NetworkUtil;
 import com.jd.integral2.Prefs;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +31,7 @@ class HttpUtil
 			}
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setIntParameter("http.socket.timeout", timeout);
-			String[] onLineHost = HostRouter.resolve(context, url);
+			String[] onLineHost = NetworkUtil.resolveProxy(context, url);
 			HttpPost postRequest = (onLineHost != null) ? new HttpPost(onLineHost[0]) : new HttpPost(url);
 			ByteArrayEntity requestEntity = new ByteArrayEntity(data);
 			if (onLineHost != null)
@@ -60,7 +60,7 @@ class HttpUtil
 			byte[] byteArrays = baos.toByteArray();
 			baos.close();
 			inptStream.close();
-			String respStr = Crypto.decrypt(byteArrays, Prefs.responseKey);
+			String respStr = Crypto.decryptBytes(byteArrays, Prefs.responseKey);
 			httpClient.getConnectionManager().shutdown();
 			return respStr;
 		}

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.jd.callback.JdAddScoreListener;
 import com.jd.callback.JdSpendScoreListener;
 import com.jd.callback.JdTotalScoreListenter;
-import com.jd.codec.CodecUtil;
+import com.jd.crypto.Crypto;
 import com.jd.config.ApiConfig;
 import com.jd.integral2.JsonUtil;
 import com.jd.integral2.Prefs;
@@ -21,11 +21,11 @@ public class JdAdManager {
 
 	private static String user_ID = "";
 
-	private static final String CHEACKALLSCORE = CodecUtil.decode(
+	private static final String CHEACKALLSCORE = Crypto.decrypt(
 			"/ktA0Pghg6QuX/dp/QtenqopGnPytYoDgSg1krs+0S8=", "fdfenuigjelkewst");
 
-	static final String REDUCESCORE = CodecUtil
-			.decode("/ktA0Pghg6RM8H39uP/QlZTI/FXoaBJoN9/x/OYcy51wkem/idqXrw==",
+	static final String REDUCESCORE = Crypto
+			.decrypt("/ktA0Pghg6RM8H39uP/QlZTI/FXoaBJoN9/x/OYcy51wkem/idqXrw==",
 					"fdfenuigjelkewst");
 
 	public static final String LOG = "jd";
@@ -38,14 +38,14 @@ public class JdAdManager {
 		params.put("data3", ptype);
 		params.put("data4", pextra);
 
-		return CodecUtil.encodeParams(ParamBuilder.build(context, params), Prefs.key);
+		return Crypto.encrypt(AdRequestParams.buildParams(context, params), Prefs.requestKey);
 	}
 
 	static String buildRequestWindowAdParamString(Context context, int score,
 			String ref, String ptype, String pextra) {
 		Map<String, String> params = new HashMap();
 
-		return CodecUtil.encodeParams(ParamBuilder.build(context, params), Prefs.key);
+		return Crypto.encrypt(AdRequestParams.buildParams(context, params), Prefs.requestKey);
 	}
 
 	public static void setPosition(Context context, String location) {
@@ -81,15 +81,15 @@ public class JdAdManager {
 
 	static int getAllscore(Context context) {
 		String json;
-		json = ParamBuilder.build(context, null);
+		json = AdRequestParams.buildParams(context, null);
 		int _result = 0;
 		try {
-			String result = HttpHelper.post(context, ApiConfig.baseUrl + CHEACKALLSCORE,
-					CodecUtil.encodeBody(json, Prefs.key));
-			if (StringUtil.hasText(result)) {
-				_result = Integer.parseInt(JsonUtil.getValue(result, "c"));
-				String ret = JsonUtil.getValue(result, "ret");
-				String unit = JsonUtil.getValue(result,"unit");
+			String result = HttpUtil.post(context, ApiConfig.baseUrl + CHEACKALLSCORE,
+					Crypto.encryptToBytes(json, Prefs.requestKey));
+			if (StringUtil.isNotEmpty(result)) {
+				_result = Integer.parseInt(JsonUtil.optJsonString(result, "c"));
+				String ret = JsonUtil.optJsonString(result, "ret");
+				String unit = JsonUtil.optJsonString(result,"unit");
 				Prefs.set(context, "allScore", _result + "");
 				Prefs.set(context, "visibale", ret);
 				Prefs.set(context, "unit", unit);

@@ -1,8 +1,8 @@
 package com.jd.integral;
 
-import com.jd.constant.AdAction;
+import com.jd.event.AdAction;
 import com.jd.integral.web.JsBridgeListener;
-import com.jd.util.UrlMatcher;
+import com.jd.integral2.RegexUtil;
 
 class LoadingCallback implements JsBridgeListener
 {
@@ -26,9 +26,9 @@ class LoadingCallback implements JsBridgeListener
 
 	public void onPageFinished(boolean success, String url)
 	{
-		String partenUnrl = this.owner.info.getParentUrl();
+		String partenUnrl = this.owner.info.getUrlListener();
 		System.out.println("partenUrl:" + partenUnrl);
-		if (UrlMatcher.matches(partenUnrl, url))
+		if (RegexUtil.matches2(partenUnrl, url))
 		{
 			ScoreManager.requestScore(this.owner.context, this.owner.info.getPackageName(), AdAction.ACTIVATE.getValue(), this.owner.info, this.owner.handler, "", null);
 		}

@@ -41,7 +41,7 @@ public class LoadingDialog
 		this.info = info;
 		this.context = context;
 		this.handler = handler;
-		this.url = info.getUrl();
+		this.url = info.getDownloadUrl();
 		this.density = context.getResources().getDisplayMetrics().density;
 		try
 		{

@@ -43,16 +43,16 @@ public class LocationFetcher implements Runnable
 			String x = "";
 			String province = "";
 			String city = "";
-			String code = JsonUtil.getString(positionStr, "status");
+			String code = JsonUtil.optJsonString(positionStr, "status");
 			if ("0".equals(code))
 			{
-				String contentStr = JsonUtil.getString(positionStr, "content");
-				String point = JsonUtil.getString(contentStr, "point");
-				x = JsonUtil.getString(point, "x");
-				y = JsonUtil.getString(point, "y");
-				String addressDetail = JsonUtil.getString(contentStr, "address_detail");
-				province = JsonUtil.getString(addressDetail, "province");
-				city = JsonUtil.getString(addressDetail, "city");
+				String contentStr = JsonUtil.optJsonString(positionStr, "content");
+				String point = JsonUtil.optJsonString(contentStr, "point");
+				x = JsonUtil.optJsonString(point, "x");
+				y = JsonUtil.optJsonString(point, "y");
+				String addressDetail = JsonUtil.optJsonString(contentStr, "address_detail");
+				province = JsonUtil.optJsonString(addressDetail, "province");
+				city = JsonUtil.optJsonString(addressDetail, "city");
 				city = StringUtil.isEmpty(city) ? "city" : city;
 				province = StringUtil.isEmpty(province) ? "province" : province;
 				y = StringUtil.isEmpty(y) ? "y" : y;

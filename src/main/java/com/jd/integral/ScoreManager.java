@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.jd.callback.ActivateCallback;
+import com.jd.callback.StringCallback;
 import com.jd.callback.JdAddScoreListener;
-import com.jd.constant.AdAction;
+import com.jd.event.AdAction;
 import com.jd.crypto.Crypto;
 import com.jd.model.AdItem;
 import com.jd.integral2.Prefs;
@@ -14,7 +14,7 @@ import com.jd.integral2.Prefs;
 class ScoreManager
 {
 	protected static boolean enabled          = true;
-	static final String apiPath = Crypto.decryptText("/ktA0Pghg6TqCjaQb9LIXGjkp+pNOOUujkd10q703Os=", "YOUR_STRING_KEY_");
+	static final String apiPath = Crypto.decrypt("/ktA0Pghg6TqCjaQb9LIXGjkp+pNOOUujkd10q703Os=", "YOUR_STRING_KEY_");
 	static JdAddScoreListener scoreListener = null;
 
 	static void setListener(Context context, JdAddScoreListener listener)
@@ -22,7 +22,7 @@ class ScoreManager
 		scoreListener = listener;
 	}
 
-	public static void requestScore(Context context, String pkgName, String actionType, AdItem info, Handler handler, String subType, ActivateCallback callback)
+	public static void requestScore(Context context, String pkgName, String actionType, AdItem info, Handler handler, String subType, StringCallback callback)
 	{
 		Log.d("jd: type ", actionType);
 		// Sign-in ads ("2") only report the activate action

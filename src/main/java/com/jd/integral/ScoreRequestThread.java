@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.jd.callback.ActivateCallback;
+import com.jd.callback.StringCallback;
 import com.jd.config.ApiConfig;
-import com.jd.constant.AdAction;
+import com.jd.event.AdAction;
 import com.jd.crypto.Crypto;
 import com.jd.model.AdItem;
 import com.jd.integral2.JsonUtil;
@@ -22,10 +22,10 @@ final class ScoreRequestThread extends Thread
 	final String actionType;
 	final Context context;
 	final String pkgName;
-	final ActivateCallback callback;
+	final StringCallback callback;
 	final Handler handler;
 
-	ScoreRequestThread(AdItem adInfo, String actionType, Context context, String pkgName, ActivateCallback callback, Handler handler)
+	ScoreRequestThread(AdItem adInfo, String actionType, Context context, String pkgName, StringCallback callback, Handler handler)
 	{
 		this.adInfo = adInfo;
 		this.actionType = actionType;
@@ -43,16 +43,16 @@ final class ScoreRequestThread extends Thread
 			String respStr;
 			HashMap params = new HashMap();
 			params.clear();
-			params.put("adid", adInfo.getAdId());
+			params.put("adid", adInfo.getId());
 			params.put("actionType", actionType);
 			params.put("opentype", adInfo.getOpenType());
-			paramStr = Crypto.encrypt(AdRequestParams.buildParams(context, params), Prefs.requestKey);
+			paramStr = Crypto.encryptToBytes(AdRequestParams.buildParams(context, params), Prefs.requestKey);
 			respStr = HttpUtil.post(context, ApiConfig.baseUrl + ScoreManager.apiPath, paramStr);
 			if (respStr != null)
 			{
-				String actionCode = JsonUtil.getString(respStr, "a");
-				String actionOk = JsonUtil.getString(respStr, "f");
-				String message = JsonUtil.getString(respStr, "c");
+				String actionCode = JsonUtil.optJsonString(respStr, "a");
+				String actionOk = JsonUtil.optJsonString(respStr, "f");
+				String message = JsonUtil.optJsonString(respStr, "c");
 				if (actionType.equals(AdAction.INSTALL.getValue()))
 				{
 					Prefs.markInstalled(context, pkgName);
@@ -66,7 +66,7 @@ final class ScoreRequestThread extends Thread
 					}
 					if (actionCode.equals("100000"))
 					{
-						String result = JsonUtil.getString(respStr, "b");
+						String result = JsonUtil.optJsonString(respStr, "b");
 						if ("success".equals(result))
 						{
 							Prefs.markActivated(context, pkgName);
@@ -79,13 +79,13 @@ final class ScoreRequestThread extends Thread
 								Prefs.putString(context, "sign", "signDate", Prefs.today());
 								Prefs.markSigned(context, pkgName);
 							}
-							int score = Integer.parseInt(JsonUtil.getString(respStr, "d"));
-							int scoreTotal = Integer.parseInt(JsonUtil.getString(respStr, "e"));
-							String totalStr = JsonUtil.getString(respStr, "g");
-							String userId = JsonUtil.getString(respStr, "h");
+							int score = Integer.parseInt(JsonUtil.optJsonString(respStr, "d"));
+							int scoreTotal = Integer.parseInt(JsonUtil.optJsonString(respStr, "e"));
+							String totalStr = JsonUtil.optJsonString(respStr, "g");
+							String userId = JsonUtil.optJsonString(respStr, "h");
 							if (ScoreManager.scoreListener != null)
 							{
-								ScoreManager.scoreListener.jdAddScoreSucceed(score, scoreTotal, totalStr, adInfo.getAdId(), userId);
+								ScoreManager.scoreListener.jdAddScoreSucceed(score, scoreTotal, totalStr, adInfo.getId(), userId);
 								Prefs.saveValue(context, "allScore", score + "");
 							}
 						}
@@ -93,8 +93,8 @@ final class ScoreRequestThread extends Thread
 						{
 							if (ScoreManager.scoreListener != null)
 							{
-								String userId = JsonUtil.getString(respStr, "h");
-								ScoreManager.scoreListener.jdAddScoreFaild(result, adInfo.getAdId(), userId);
+								String userId = JsonUtil.optJsonString(respStr, "h");
+								ScoreManager.scoreListener.jdAddScoreFaild(result, adInfo.getId(), userId);
 							}
 						}
 					}
@@ -102,8 +102,8 @@ final class ScoreRequestThread extends Thread
 					{
 						if ("2".equals(actionOk))
 						{
-							String dm = JsonUtil.getString(respStr, "b");
-							message = actionCode + JsonUtil.getString(respStr, dm);
+							String dm = JsonUtil.optJsonString(respStr, "b");
+							message = actionCode + JsonUtil.optJsonString(respStr, dm);
 						}
 						Bundle bundle = new Bundle();
 						bundle.putString("toast", message);

@@ -32,10 +32,10 @@ import android.widget.TextView;
 
 import com.jd.callback.ScoreCallback;
 import com.jd.callback.UrlListener;
-import com.jd.codec.CodecUtil;
+import com.jd.crypto.Crypto;
 import com.jd.config.ApiConfig;
 import com.jd.model.AdItem;
-import com.jd.type.AdAction;
+import com.jd.event.AdAction;
 import com.jd.integral2.JsonUtil;
 import com.jd.integral2.Prefs;
 import com.jd.integral2.StringUtil;
@@ -58,8 +58,8 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 	private ImageView loadingImage;
 	private RotateAnimation rotateAnimation;
 	static Context activityContext;
-	private static final String pathKey = CodecUtil
-			.decode("/ktA0Pghg6R1u2jStzLTVyuHrRbQ81rABBGWmufsgFA=", "fdfenuigjelkewst");
+	private static final String pathKey = Crypto
+			.decrypt("/ktA0Pghg6R1u2jStzLTVyuHrRbQ81rABBGWmufsgFA=", "fdfenuigjelkewst");
 	int defaultScore, firstScore, secondScore, thirdScore;
 	int cacheCounter;
 	boolean needsReload = true;
@@ -238,7 +238,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 		super.onRestart();
 	}
 
-	public void startDownload(String appId, AdItem item) {
+	public void onResult(String appId, AdItem item) {
 
 		this.pendingKey = appId;
         handler.sendEmptyMessage(50006);
@@ -365,12 +365,12 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 	@JavascriptInterface
 	public void callBack(String json) {
 
-		String type = JsonUtil.getValue(json, "type");
+		String type = JsonUtil.optJsonString(json, "type");
 
-		String data = JsonUtil.getValue(json, "data");
+		String data = JsonUtil.optJsonString(json, "data");
 		if (type.equals("page")) {
-			pageType = JsonUtil.getValue(json, "data3");
-			pageExtra = JsonUtil.getValue(json, "data4");
+			pageType = JsonUtil.optJsonString(json, "data3");
+			pageExtra = JsonUtil.optJsonString(json, "data4");
 			lastData = data;
 
 			if ("2".equals(lastData) && "second".equals(pageType)) {
@@ -387,13 +387,13 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 			handler.sendEmptyMessage(50001);
 		} else if (type.equals("download")) {
 
-			currentAd = JsonUtil.parseAdItem(data, this);
-			if (!"2".equals(currentAd.getCategory())) {
+			currentAd = JsonUtil.parseAppInfo(data, this);
+			if (!"2".equals(currentAd.getOpenType())) {
 				ScoreManager.requestScore(this, data,
 						AdAction.CLICK.getValue(), currentAd, handler, "", null);
 			}
 
-			if (currentAd.getType() == 8) {
+			if (currentAd.getClickType() == 8) {
 				boolean success = false;
 				PackageManager packageManager = getPackageManager();
 				Intent intent = packageManager
@@ -412,7 +412,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 
 						if ((installedApps.indexOf(currentAd.getPackageName()) == -1
 								&& runningApps.indexOf(currentAd.getPackageName()) != -1 || "2"
-									.equals(currentAd.getCategory()))) {
+									.equals(currentAd.getOpenType()))) {
 
 							shownItems.clear();
 							adHashMap.clear();
@@ -427,22 +427,22 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 				}
 
 				if (!success) {
-					if (!ApkDownloadTask.isRunning(currentAd.getAdId())) {
+					if (!ApkDownloadTask.isRunning(currentAd.getId())) {
 						ApkDownloadTask downloadTask = new ApkDownloadTask(
 								this, currentAd);
 						downloadTask.setCallback(this);
-						downloadTask.execute(currentAd.getUrl());
+						downloadTask.execute(currentAd.getDownloadUrl());
 					} else {
 
 						toastMessage = String
-								.format("%s下载中，请您稍后...", currentAd.getAppName());
+								.format("%s下载中，请您稍后...", currentAd.getName());
 
 						handler.sendEmptyMessage(50005);
 					}
 				}
-			} else if (currentAd.getType() == 1) {
+			} else if (currentAd.getClickType() == 1) {
 				handler.sendEmptyMessage(50004);
-			} else if (currentAd.getType() == 7) {
+			} else if (currentAd.getClickType() == 7) {
 				handler.sendEmptyMessage(7);
 			}
 
@@ -463,10 +463,10 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 			handler.sendEmptyMessage(50003);
 		} else if (type.equals("showids")) {
 
-			if (!shownIds.containsKey(JsonUtil.getValue(json, "data2"))) {
+			if (!shownIds.containsKey(JsonUtil.optJsonString(json, "data2"))) {
 				Log.d("jd:  ", "show ");
 				AdItem item = new AdItem();
-				item.setJson(data);
+				item.setId(data);
 				ScoreManager.requestScore(this, "", AdAction.SHOW.getValue(), item,
 						handler, "", null);
 			}
@@ -478,7 +478,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 		}
 	}
 	
-    public void onLoadEnd() {
+    public void onFinished() {
     }
 
 	final String getPkey() {
@@ -563,7 +563,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 
 			Log.d("jd:  ", "starShow: " + success);
 
-			if (StringUtil.hasText(json)) {
+			if (StringUtil.isNotEmpty(json)) {
 			    if (success) {
 
 					Prefs.put(activityContext,
@@ -594,7 +594,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 
 	void pushAdData(String json) {
 		try {
-			if (StringUtil.hasText(json)) {
+			if (StringUtil.isNotEmpty(json)) {
 
 				String ad = URLEncoder.encode(json, "UTF-8");
 				mainWebView.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
         boolean ct = cacheTime.equals(Prefs.currentDate());
         System.out.println("ct : " +ct );
 
-		if (ct && StringUtil.hasText(cachedAdJson) && networkAvailable
+		if (ct && StringUtil.isNotEmpty(cachedAdJson) && networkAvailable
 				&& cacheCounter == 0  && "second".equals(pageType)) {
 			cacheCounter++;
 			useCache = false;

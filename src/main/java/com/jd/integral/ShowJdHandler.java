@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.jd.action.AdAction;
+import com.jd.event.AdAction;
 import com.jd.integral2.Prefs;
 import com.jd.integral2.StringUtil;
 
@@ -39,7 +39,7 @@ class ShowJdHandler extends Handler {
                 break;
 
             case 20009:
-                Log.d("jd:  ", "active's: " + activity.currentAd.getActiveTime());
+                Log.d("jd:  ", "active's: " + activity.currentAd.getReportOpenTime());
                 boolean begin_adtime = false;
                 String packname = activity.currentAd.getPackageName(); // 获取启动AD-packname
 
@@ -76,10 +76,10 @@ class ShowJdHandler extends Handler {
 
                         ComponentName camp = ShowJdActivity.getTopActivity(ShowJdActivity.activityContext);
 
-                        if (Build.VERSION.SDK_INT <= 20 && StringUtil.isNotEmpty(activity.currentAd.getActivityName())) {
+                        if (Build.VERSION.SDK_INT <= 20 && StringUtil.isNotEmpty(activity.currentAd.getActivity())) {
                             boolean cstking_once = ShowJdActivity.adHashMap.containsKey(activity.currentAd.getId() + "_Aim");
                             System.out.println("begin aim..." + cstking_once);
-                            if (camp.getClassName().equals(activity.currentAd.getActivityName()) && !cstking_once) {
+                            if (camp.getClassName().equals(activity.currentAd.getActivity()) && !cstking_once) {
                                 System.out.println("begin aim...");
                                 ShowJdActivity.adHashMap.put(activity.currentAd.getId() + "_Aim", true);
 
@@ -102,7 +102,7 @@ class ShowJdHandler extends Handler {
                             begin_adtime = ShowJdActivity.adHashMap.containsKey(activity.currentAd.getId() + "_time");
 
                             System.out.println("needTime ..." + begin_adtime);
-                            if (nowtime - inst_time >= activity.currentAd.getActiveTime() && !begin_adtime) {
+                            if (nowtime - inst_time >= activity.currentAd.getReportOpenTime() && !begin_adtime) {
                                 System.out.println("begin time...");
                                 ShowJdActivity.adHashMap.put(activity.currentAd.getId() + "_time", true);
                             }
@@ -193,7 +193,7 @@ class ShowJdHandler extends Handler {
             case 50000:
                 if (activity.currentAd != null) {
                     try {
-                        activity.mainWebView.loadUrl("javascript:notifyActive('" + URLEncoder.encode(activity.currentAd.getActiveKey() + "#" + activity.clickFlag, "UTF-8") + "')");
+                        activity.mainWebView.loadUrl("javascript:notifyActive('" + URLEncoder.encode(activity.currentAd.getPackageName() + "#" + activity.clickFlag, "UTF-8") + "')");
                     } catch (UnsupportedEncodingException e) {
                     }
                 }
@@ -252,8 +252,8 @@ class ShowJdHandler extends Handler {
                 LoadingDialog rsHtmlDialog = new LoadingDialog(activity, activity.handler, activity.currentAd);
                 ShowJdActivity.loadingDialog = rsHtmlDialog.createDialog();
                 ShowJdActivity.loadingDialog.show();
-                System.out.println("url : " + activity.currentAd.getUrl());
-                rsHtmlDialog.loadUrl(activity.currentAd.getUrl());
+                System.out.println("url : " + activity.currentAd.getDownloadUrl());
+                rsHtmlDialog.loadUrl(activity.currentAd.getDownloadUrl());
                 break;
             default:
                 break;

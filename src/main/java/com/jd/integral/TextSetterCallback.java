@@ -1,8 +1,8 @@
 package com.jd.integral;
 
-import com.jd.callback.UrlListener;
+import com.jd.callback.StringCallback;
 
-class TextSetterCallback implements UrlListener {
+class TextSetterCallback implements StringCallback {
     final ShowJdActivity activity;
 
     TextSetterCallback(ShowJdActivity activity) {
@@ -10,7 +10,7 @@ class TextSetterCallback implements UrlListener {
     }
 
     @Override
-    public void setClickFlag(String clickFlag) {
+    public void onResult(String clickFlag) {
         this.activity.clickFlag = clickFlag;
     }
 }
