@@ -40,6 +40,7 @@ public class AdServerStub {
     private final Set<String> rewarded = new HashSet<>();
     private final Map<String, File> files = new HashMap<>();
     private final List<JSONObject> reports = new ArrayList<>();
+    private int locationRequests = 0;
 
     public AdServerStub(File dataFile) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -84,6 +85,10 @@ public class AdServerStub {
 
     public synchronized List<JSONObject> reports() {
         return new ArrayList<>(reports);
+    }
+
+    public synchronized int locationRequests() {
+        return locationRequests;
     }
 
     public void stop() {
@@ -144,7 +149,7 @@ public class AdServerStub {
             }
             JSONArray ads = new JSONArray(apps.getJSONArray(appId).toString().replace("{base}", url()));
             return answer.put("aa", "score_wall").put("cc", ads).put("gg", "").put("hh", "")
-                    .put("bb", "-1").put("jj", "1").put("ww", "1").put("xx", "0").toString();
+                    .put("bb", "-1").put("jj", "1").put("ww", "1").put("xx", "1").toString();
         }
         if (request.has("actionType")) {
             reports.add(request);
@@ -183,7 +188,8 @@ public class AdServerStub {
         return null;
     }
 
-    private String location() throws JSONException {
+    private synchronized String location() throws JSONException {
+        locationRequests++;
         JSONObject place = data.getJSONObject("location");
         JSONObject content = new JSONObject()
                 .put("point", new JSONObject().put("x", place.getString("x")).put("y", place.getString("y")))

@@ -218,7 +218,7 @@ class AdRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestConfig((String[])params);
+        return requestConfig(); // execute() hands on an Object[], never a String[]
     }
 
 }

@@ -293,6 +293,6 @@ class ApkDownloadTask extends AsyncTask
 
 	protected Object doInBackground(Object ... paramVarArgs)
 	{
-		return this.download((String[])paramVarArgs);
+		return this.download((String) paramVarArgs[0]); // execute(url) hands on an Object[], never a String[]
 	}
 }

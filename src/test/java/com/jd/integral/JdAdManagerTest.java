@@ -6,18 +6,37 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
+import com.jd.callback.JdSpendScoreListener;
+import com.jd.integral2.Prefs;
+import com.jd.stub.AdServerStub;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JdAdManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private AdServerStub server;
+    private final List<String> answers = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = Wall.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     @Test
     public void storesAppIdUserAndPositionAndSendsThem() throws Exception {
@@ -41,5 +60,41 @@ public class JdAdManagerTest {
         assertEquals("116.4", params.getString("longitude"));
         assertEquals("北京", params.getString("position_province"));
         assertEquals("0", params.getString("start"));
+    }
+
+    @Test
+    public void totalScoreComesFromTheServerAndIsStoredForTheScoreLine() throws Exception {
+        JdAdManager.setAPPID(context, Wall.APP_ID);
+        JdAdManager.setUserID(context, Wall.USER);
+        JdAdManager.getAsyncAllScore(context, score -> answers.add("total " + score));
+        Wall.until(() -> answers.contains("total 100"));
+        assertEquals(100, JdAdManager.getSyncAllScore(context));
+        assertEquals("100", Prefs.getStored(context, "allScore"));
+        assertEquals("金币", Prefs.getStored(context, "unit"));
+    }
+
+    @Test
+    public void spendingTakesScoreOffOrIsRefusedAndNothingIsSentForZero() throws Exception {
+        JdAdManager.setAPPID(context, Wall.APP_ID);
+        JdAdManager.setUserID(context, Wall.USER);
+        JdSpendScoreListener listener = new JdSpendScoreListener() {
+            public void jdConsumptionSuccess(int errorCode, int totalScore) {
+                answers.add("spent " + errorCode + " " + totalScore);
+            }
+
+            public void jdConsumptionLose(String erroMsg) {
+                answers.add("refused " + erroMsg);
+            }
+        };
+        JdAdManager.spendScore(context, 0, listener);
+        JdAdManager.spendScore(context, 30, listener);
+        Wall.until(() -> answers.size() == 1);
+        assertEquals(70, server.balance(Wall.USER));
+        assertTrue(answers.get(0), answers.get(0).startsWith("spent 70"));
+
+        JdAdManager.spendScore(context, 71, listener);
+        Wall.until(() -> answers.size() == 2);
+        assertEquals("refused 500001", answers.get(1));
+        assertEquals(70, server.balance(Wall.USER));
     }
 }

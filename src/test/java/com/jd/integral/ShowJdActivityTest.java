@@ -13,23 +13,33 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.jd.integral2.Prefs;
 import com.jd.stub.AdServerStub;
+import com.jd.stub.WallPage;
 
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WallPage.class)
 public class ShowJdActivityTest {
+    private final Context app = RuntimeEnvironment.getApplication();
     private AdServerStub server;
 
     @Before
     public void startServer() throws Exception {
         server = Wall.startServer();
+        WallPage.clear();
     }
 
     @After
@@ -43,9 +53,18 @@ public class ShowJdActivityTest {
     }
 
     @Test
+    public void showAdOffersOpensTheMainAndItemPagesBehindTheLoadingDialog() {
+        ShowJdActivity wall = Wall.open();
+        assertEquals(server.url() + "jdIntegral/indexjd.html?pkey=" + Wall.APP_ID,
+                shadowOf(wall.mainWebView).getLastLoadedUrl());
+        assertEquals(server.url() + "jdIntegral/itemjd.html?pkey=" + Wall.APP_ID,
+                shadowOf(wall.itemWebView).getLastLoadedUrl());
+        assertTrue(wall.mainDialog.isShowing());
+    }
+
+    @Test
     public void offlineWallShowsTheMessageAndItsTwoButtons() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         ShowJdActivity wall = Wall.open();
 
@@ -60,6 +79,49 @@ public class ShowJdActivityTest {
         back.performClick();
         Wall.idle();
         assertTrue(wall.isFinishing());
+    }
+
+    @Test
+    public void pageCallBringsTheAppsAdsLessActivatedOnesAndTheScoreLine() throws Exception {
+        Prefs.markActivated(app, "com.example.signapp");
+        ShowJdActivity wall = Wall.open();
+        Wall.callBack(wall, "page", "1", "data3", "first", "data4", "");
+        Wall.until(() -> !WallPage.calls("rigthjf").isEmpty());
+
+        String getad = WallPage.calls("getad").get(0);
+        JSONArray ads = new JSONArray(getad.substring("getad('".length(), getad.indexOf("','")));
+        assertEquals(3, ads.length());
+        assertEquals("101", ads.getJSONObject(0).getString("id"));
+        assertFalse(getad.contains("com.example.signapp"));
+        String line = WallPage.calls("rigthjf").get(0);
+        JSONObject score = new JSONObject(line.substring("rigthjf('".length(), line.length() - 2));
+        assertEquals("100", score.getString("c"));
+        assertEquals("金币", score.getString("unit"));
+        assertFalse(JdWebView.progressDialog != null && JdWebView.progressDialog.isShowing());
+    }
+
+    @Test
+    public void unknownAppIdEndsInGetAdError() throws Exception {
+        ShowJdActivity wall = Wall.open();
+        Prefs.setAppId(app, "app-x");
+        Wall.callBack(wall, "page", "1", "data3", "first", "data4", "");
+        Wall.until(() -> !WallPage.calls("getAdError").isEmpty());
+        assertEquals("getAdError('app-x','unknown appid app-x')", WallPage.calls("getAdError").get(0));
+        assertTrue(WallPage.calls("getad").isEmpty());
+    }
+
+    @Test
+    public void secondPageIsShownFromTheDaysCacheOnTheNextOpening() throws Exception {
+        ShowJdActivity wall = Wall.open();
+        Wall.callBack(wall, "page", "1", "data3", "second", "data4", "");
+        Wall.until(() -> WallPage.calls("getad").size() == 1);
+        wall.finish();
+
+        server.stop();
+        ShowJdActivity again = Wall.open();
+        Wall.callBack(again, "page", "1", "data3", "second", "data4", "");
+        Wall.until(() -> WallPage.calls("getad").size() == 2);
+        assertEquals(WallPage.calls("getad").get(0), WallPage.calls("getad").get(1));
     }
 
     @Test
@@ -79,7 +141,7 @@ public class ShowJdActivityTest {
         assertTrue(wall.mainDialog.isShowing());
 
         Wall.callBack(wall, "getpn", "");
-        assertEquals("javascript:notifyAllPN('" + Wall.APP_ID + "')", shadowOf(wall.mainWebView).getLastLoadedUrl());
+        assertEquals("notifyAllPN('" + Wall.APP_ID + "')", WallPage.calls("notifyAllPN").get(0));
         Wall.callBack(wall, "toast", "hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         wall.alert("careful");
@@ -89,5 +151,29 @@ public class ShowJdActivityTest {
         Wall.callBack(wall, "closed", "");
         assertFalse(wall.mainDialog.isShowing());
         assertTrue(wall.isFinishing());
+    }
+
+    @Test
+    public void shownAdIsReportedToTheServer() throws Exception {
+        ShowJdActivity wall = Wall.open();
+        Wall.callBack(wall, "showids", "101", "data2", "101");
+        Wall.until(() -> server.reportedActions().contains("0"));
+        JSONObject report = server.reports().get(0);
+        assertEquals("101", report.getString("adid"));
+        assertEquals(Wall.USER, report.getString("userid"));
+    }
+
+    @Test
+    public void openingTheWallFetchesTheLocationOnceADayAndRequestsCarryIt() throws Exception {
+        Wall.open();
+        Wall.until(() -> !Prefs.getString(app, "location", "locationdataNew").isEmpty());
+        JSONObject params = new JSONObject(AdRequestParams.buildParams(app, null));
+        assertEquals("39.90", params.getString("latitude"));
+        assertEquals("116.40", params.getString("longitude"));
+        assertEquals("北京", params.getString("position_province"));
+
+        Wall.open();
+        Thread.sleep(200);
+        assertEquals(1, server.locationRequests());
     }
 }

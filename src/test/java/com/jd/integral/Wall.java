@@ -1,5 +1,6 @@
 package com.jd.integral;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,6 +36,7 @@ final class Wall {
         JdAdManager.setUserID(app, USER);
         JdAdManager.showAdOffers(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShowJdActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ShowJdActivity.class, intent).setup().get();
     }
 
