@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.jd.callback.JdAddScoreListener;
 import com.jd.callback.JdSpendScoreListener;
@@ -12,24 +11,28 @@ import com.jd.config.ApiConfig;
 import com.jd.integral.JdAdManager;
 import com.jd.integral.ShowJdActivity;
 import com.jd.stub.AdServerStub;
+import com.jd.stub.AndroidHost;
 import com.jd.stub.WallPage;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The shortest host-app run of the SDK, with Robolectric as Android and the stand-in ad server of stubs/:
+ * A host-app run of the SDK, with Robolectric as Android and the stand-ins of stubs/ as the ad server and the device:
  * mvn test -Dtest=HostAppExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallPage.class)
+// instrumented, the SDK reads Robolectric's clock, which AndroidHost.pass moves on
+@Config(shadows = WallPage.class, instrumentedPackages = "com.jd.integral")
 public class HostAppExample {
     private volatile boolean answered;
 
@@ -38,6 +41,7 @@ public class HostAppExample {
         AdServerStub server = new AdServerStub(new File("stubs/ad-server-data.json"));
         ApiConfig.baseUrl = server.url();
         server.useAsHttpProxy();
+        server.serve("files/earnapp.apk", new File("target/android/sample.apk"));
         Application app = RuntimeEnvironment.getApplication();
 
         // the host app
@@ -58,15 +62,31 @@ public class HostAppExample {
         Intent intent = shadowOf(app).getNextStartedActivity();
         ShowJdActivity wall = Robolectric.buildActivity(ShowJdActivity.class, intent).setup().get();
         wall.callBack("{\"type\":\"page\",\"data\":\"1\",\"data3\":\"first\",\"data4\":\"\"}");
-        waitFor(() -> !WallPage.calls("rigthjf").isEmpty());
+        AndroidHost.until(() -> !WallPage.calls("rigthjf").isEmpty());
         System.out.println("[page] " + WallPage.calls("getad").get(0));
         System.out.println("[page] " + WallPage.calls("rigthjf").get(0));
+
+        // the user taps the download ad: the SDK downloads the APK and asks Android to install it
+        JSONObject downloadAd = new JSONArray(WallPage.calls("getad").get(0).split("'")[1]).getJSONObject(0);
+        wall.callBack(new JSONObject().put("type", "download").put("data", downloadAd.toString()).toString());
+        AndroidHost.until(() -> !WallPage.calls("notifyAlter").isEmpty());
+        System.out.println("[android] asked to install: " + shadowOf(app).getNextStartedActivity().getData());
+        AndroidHost.install(downloadAd.getString("packagename"));
+        AndroidHost.pass(3);
+        System.out.println("[android] launched: " + shadowOf(app).getNextStartedActivity().getComponent());
+        // the user keeps the app in front for reportOpenTime seconds
+        AndroidHost.foreground(downloadAd.getString("packagename"));
+        AndroidHost.pass(8);
+        AndroidHost.until(() -> server.reportedActions().contains("4"));
+        System.out.println("[server] reports (0 show, 1 click, 2 download, 3 install, 4 activate): "
+                + server.reportedActions());
+        System.out.println("[user] toast: " + ShadowToast.getTextOfLatestToast());
 
         JdAdManager.getAsyncAllScore(app, score -> {
             System.out.println("[host] total score: " + score);
             answered = true;
         });
-        waitFor(() -> answered);
+        AndroidHost.until(() -> answered);
         answered = false;
         JdAdManager.spendScore(app, 20, new JdSpendScoreListener() {
             public void jdConsumptionSuccess(int errorCode, int totalScore) {
@@ -79,16 +99,7 @@ public class HostAppExample {
                 answered = true;
             }
         });
-        waitFor(() -> answered);
+        AndroidHost.until(() -> answered);
         server.stop();
-    }
-
-    /** lets Android's main thread run until the answer is in */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

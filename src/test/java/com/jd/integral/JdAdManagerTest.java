@@ -9,6 +9,7 @@ import android.content.Context;
 import com.jd.callback.JdSpendScoreListener;
 import com.jd.integral2.Prefs;
 import com.jd.stub.AdServerStub;
+import com.jd.stub.AndroidHost;
 
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +68,7 @@ public class JdAdManagerTest {
         JdAdManager.setAPPID(context, Wall.APP_ID);
         JdAdManager.setUserID(context, Wall.USER);
         JdAdManager.getAsyncAllScore(context, score -> answers.add("total " + score));
-        Wall.until(() -> answers.contains("total 100"));
+        AndroidHost.until(() -> answers.contains("total 100"));
         assertEquals(100, JdAdManager.getSyncAllScore(context));
         assertEquals("100", Prefs.getStored(context, "allScore"));
         assertEquals("金币", Prefs.getStored(context, "unit"));
@@ -88,12 +89,12 @@ public class JdAdManagerTest {
         };
         JdAdManager.spendScore(context, 0, listener);
         JdAdManager.spendScore(context, 30, listener);
-        Wall.until(() -> answers.size() == 1);
+        AndroidHost.until(() -> answers.size() == 1);
         assertEquals(70, server.balance(Wall.USER));
         assertTrue(answers.get(0), answers.get(0).startsWith("spent 70"));
 
         JdAdManager.spendScore(context, 71, listener);
-        Wall.until(() -> answers.size() == 2);
+        AndroidHost.until(() -> answers.size() == 2);
         assertEquals("refused 500001", answers.get(1));
         assertEquals(70, server.balance(Wall.USER));
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jd.integral2.Prefs;
 import com.jd.stub.AdServerStub;
+import com.jd.stub.AndroidHost;
 import com.jd.stub.WallPage;
 
 import java.util.List;
@@ -77,7 +78,7 @@ public class ShowJdActivityTest {
         Button back = (Button) child(wall, 2);
         assertEquals("返回", back.getText().toString());
         back.performClick();
-        Wall.idle();
+        AndroidHost.idle();
         assertTrue(wall.isFinishing());
     }
 
@@ -86,7 +87,7 @@ public class ShowJdActivityTest {
         Prefs.markActivated(app, "com.example.signapp");
         ShowJdActivity wall = Wall.open();
         Wall.callBack(wall, "page", "1", "data3", "first", "data4", "");
-        Wall.until(() -> !WallPage.calls("rigthjf").isEmpty());
+        AndroidHost.until(() -> !WallPage.calls("rigthjf").isEmpty());
 
         String getad = WallPage.calls("getad").get(0);
         JSONArray ads = new JSONArray(getad.substring("getad('".length(), getad.indexOf("','")));
@@ -105,7 +106,7 @@ public class ShowJdActivityTest {
         ShowJdActivity wall = Wall.open();
         Prefs.setAppId(app, "app-x");
         Wall.callBack(wall, "page", "1", "data3", "first", "data4", "");
-        Wall.until(() -> !WallPage.calls("getAdError").isEmpty());
+        AndroidHost.until(() -> !WallPage.calls("getAdError").isEmpty());
         assertEquals("getAdError('app-x','unknown appid app-x')", WallPage.calls("getAdError").get(0));
         assertTrue(WallPage.calls("getad").isEmpty());
     }
@@ -114,13 +115,13 @@ public class ShowJdActivityTest {
     public void secondPageIsShownFromTheDaysCacheOnTheNextOpening() throws Exception {
         ShowJdActivity wall = Wall.open();
         Wall.callBack(wall, "page", "1", "data3", "second", "data4", "");
-        Wall.until(() -> WallPage.calls("getad").size() == 1);
+        AndroidHost.until(() -> WallPage.calls("getad").size() == 1);
         wall.finish();
 
         server.stop();
         ShowJdActivity again = Wall.open();
         Wall.callBack(again, "page", "1", "data3", "second", "data4", "");
-        Wall.until(() -> WallPage.calls("getad").size() == 2);
+        AndroidHost.until(() -> WallPage.calls("getad").size() == 2);
         assertEquals(WallPage.calls("getad").get(0), WallPage.calls("getad").get(1));
     }
 
@@ -145,7 +146,7 @@ public class ShowJdActivityTest {
         Wall.callBack(wall, "toast", "hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         wall.alert("careful");
-        Wall.idle();
+        AndroidHost.idle();
         assertEquals("careful", ShadowToast.getTextOfLatestToast());
 
         Wall.callBack(wall, "closed", "");
@@ -157,7 +158,7 @@ public class ShowJdActivityTest {
     public void shownAdIsReportedToTheServer() throws Exception {
         ShowJdActivity wall = Wall.open();
         Wall.callBack(wall, "showids", "101", "data2", "101");
-        Wall.until(() -> server.reportedActions().contains("0"));
+        AndroidHost.until(() -> server.reportedActions().contains("0"));
         JSONObject report = server.reports().get(0);
         assertEquals("101", report.getString("adid"));
         assertEquals(Wall.USER, report.getString("userid"));
@@ -166,7 +167,7 @@ public class ShowJdActivityTest {
     @Test
     public void openingTheWallFetchesTheLocationOnceADayAndRequestsCarryIt() throws Exception {
         Wall.open();
-        Wall.until(() -> !Prefs.getString(app, "location", "locationdataNew").isEmpty());
+        AndroidHost.until(() -> !Prefs.getString(app, "location", "locationdataNew").isEmpty());
         JSONObject params = new JSONObject(AdRequestParams.buildParams(app, null));
         assertEquals("39.90", params.getString("latitude"));
         assertEquals("116.40", params.getString("longitude"));

@@ -5,22 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.jd.config.ApiConfig;
 import com.jd.stub.AdServerStub;
+import com.jd.stub.AndroidHost;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Plays the host app's and the wall page's part around the SDK, against the stand-in ad server */
 final class Wall {
     static final String APP_ID = "app-1";
     static final String USER = "user-7";
+    /** the last wall opened, to move it through Android's lifecycle */
+    static ActivityController<ShowJdActivity> controller;
 
     static AdServerStub startServer() throws Exception {
         AdServerStub server = new AdServerStub(new File("stubs/ad-server-data.json"));
@@ -37,7 +39,8 @@ final class Wall {
         JdAdManager.showAdOffers(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ShowJdActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ShowJdActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ShowJdActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** the page's script calling callBackSDK.callBack(json) */
@@ -47,22 +50,6 @@ final class Wall {
             json.put(more[i], more[i + 1]);
         }
         wall.callBack(json.toString());
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** runs the main looper until the condition holds (background threads answer meanwhile) */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
+        AndroidHost.idle();
     }
 }
