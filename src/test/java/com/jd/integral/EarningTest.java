@@ -1,6 +1,7 @@
 package com.jd.integral;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.jd.stub.AndroidHost;
 import com.jd.stub.WallPage;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,7 +63,7 @@ public class EarningTest {
     }
 
     private String ad(String id) throws Exception {
-        return new JSONObject(new String(java.nio.file.Files.readAllBytes(new File("stubs/ad-server-data.json").toPath()), "UTF-8"))
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/ad-server-data.json").toPath()), "UTF-8"))
                 .getJSONObject("apps").getJSONArray(Wall.APP_ID).getJSONObject(Integer.parseInt(id) - 101).toString()
                 .replace("{base}", server.url());
     }
@@ -92,6 +94,19 @@ public class EarningTest {
         Wall.controller.pause().resume();
         AndroidHost.idle();
         assertEquals("notifyActive('com.example.earnapp#100000')", WallPage.calls("notifyActive").get(0));
+    }
+
+    @Test
+    public void downloadThatIsNoApkIsDroppedWithAToastAndNoReport() throws Exception {
+        server.serve("files/earnapp.apk", new File("stubs/ad-server-data.json"));
+        ShowJdActivity wall = Wall.open();
+        Wall.callBack(wall, "download", ad("101"));
+        AndroidHost.until(() -> "[Earn App]下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        String url = server.url() + "files/earnapp.apk";
+        assertFalse(ApkDownloadTask.getDownloadFile(String.valueOf(url.hashCode())).exists());
+        assertFalse(ApkDownloadTask.isRunning("101"));
+        assertEquals(Arrays.asList("1"), server.reportedActions());
+        assertTrue(WallPage.calls("notifyAlter").isEmpty());
     }
 
     @Test
