@@ -11,7 +11,7 @@ public class KeyHasher {
 		if ((keyString != null) && (keyString.length() > 0)) {
 			try {
 				MessageDigest digester = MessageDigest.getInstance("MD5");
-				digester.update(keyString.getBytes(), 0, keyString.length());
+				digester.update(keyString.getBytes());
 				byte[] md5bytes = digester.digest();
 				digestPasswd = String.format("%032X", new BigInteger(1, md5bytes));
 			} catch (Exception e) {

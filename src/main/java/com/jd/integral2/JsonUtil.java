@@ -60,8 +60,8 @@ public class JsonUtil {
                 for (int i = 0; i < jlist.length(); i++) {
 
                     final String pkg = JsonUtil.optJsonString(jlist.getString(i), "packagename");
-                    if (((installed.indexOf(pkg) == -1) || (skipped.indexOf(pkg) != -1))
-                            && (hidden.indexOf(pkg) == -1)
+                    if ((!Prefs.listed(installed, pkg) || Prefs.listed(skipped, pkg))
+                            && !Prefs.listed(hidden, pkg)
                             || allowPkg.indexOf(pkg) != -1) {
                         arr.append(jlist.getString(i)).append(",");
                     }
@@ -93,6 +93,9 @@ public class JsonUtil {
         String skipped = Prefs.getSkippedPackages(context, null);
         String hidden = Prefs.getHiddenPackages(context, null);
 
+        if (jobj == null) {
+            return pks;
+        }
         try {
             JSONArray applist2 = jobj.getJSONArray(key);
 
@@ -103,8 +106,8 @@ public class JsonUtil {
                 for (int i = 0; i < applist2.length(); i++) {
                     final String pkg = JsonUtil.optJsonString(applist2.getString(i), "packagename");
                     System.out.println("" + pkg);
-                    if (((installed.indexOf(pkg) == -1) || (skipped.indexOf(pkg) != -1))
-                            && (hidden.indexOf(pkg) == -1)
+                    if ((!Prefs.listed(installed, pkg) || Prefs.listed(skipped, pkg))
+                            && !Prefs.listed(hidden, pkg)
                             || allowPkg.indexOf(pkg) != -1) {
                         arr2.append(applist2.getString(i)).append(",");
                     }
@@ -131,10 +134,13 @@ public class JsonUtil {
         }
         AdItem item = new AdItem();
         JSONObject json = JsonUtil.parseJson(userApps);
+        if (json == null) {
+            return item;
+        }
         item.setDownloadUrl(json.optString("downloadurl"));
         item.setName(json.optString("name"));
         item.setId(json.optString("id"));
-        item.setClickType(Integer.parseInt(json.optString("clicktype")));
+        item.setClickType(json.optInt("clicktype"));
         item.setPackageName(json.optString("packagename"));
         item.setUrlListener(json.optString("urlListener"));
         item.setOpenType(json.optString("opentype"));

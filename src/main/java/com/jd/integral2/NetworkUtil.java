@@ -39,8 +39,8 @@ public class NetworkUtil {
         if (p2 != -1) {
 
             newUrl = new String[]{inputUrl.substring(0, p) + host + inputUrl.substring(p2), inputUrl.substring(p, p2)};
+            Log.d("push", p + p2 + inputUrl + host + newUrl[0] + newUrl[1]);
         }
-        Log.d("push", p + p2 + inputUrl + host + newUrl[0] + newUrl[1]);
         return newUrl;
     }
 

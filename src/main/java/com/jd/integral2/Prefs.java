@@ -208,10 +208,15 @@ public class Prefs {
         return context.getPackageManager().getPackageArchiveInfo(path, 0) != null;
     }
 
+    /** whether the package stands whole in a list of "pkg," entries */
+    public static boolean listed(String list, String pkg) {
+        return ("," + list).indexOf("," + pkg + ",") != -1;
+    }
+
     /** adds the package to the stored list when one is given; returns the list */
     private static String packages(Context context, String list, String pkg) {
         String stored = getString(context, PACKAGE_FILE, list);
-        if (pkg != null && stored.indexOf(pkg + ",") == -1) {
+        if (pkg != null && !listed(stored, pkg)) {
             stored = stored + pkg + ",";
             putString(context, PACKAGE_FILE, list, stored);
         }

@@ -122,6 +122,11 @@ public class AdItem implements Serializable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public int compareTo(Object anotherAppItem) {
         return compareStatus((AdItem) anotherAppItem);
     }

@@ -1,6 +1,7 @@
 package com.jd.integral2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -25,5 +26,12 @@ public class JsonUtilTest {
         assertEquals("2", shown.getJSONObject(0).getString("id"));
         assertEquals("3", shown.getJSONObject(1).getString("id"));
         assertEquals(shown.toString(), JsonUtil.filterApps(context, ads, "com.b"));
+    }
+
+    @Test
+    public void adJsonWithoutClickTypeOrNotJsonAtAllGivesNoAdAndNoCrash() {
+        assertEquals(0, JsonUtil.parseAppInfo("{\"id\":\"101\",\"packagename\":\"com.a\"}", context).getClickType());
+        assertEquals(0, JsonUtil.parseAppInfo("", context).getClickType());
+        assertNull(JsonUtil.filterAppsByKey(context, "", "cc", ""));
     }
 }
