@@ -62,8 +62,8 @@ class AdRequestTask extends AsyncTask {
         }
         this.params = JdAdManager.buildRequestAdParamString(context, position, "0", adId, adType);
         for (int i = 0; i < 3; i++) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, socketTimeout);
                 HttpPost httpPost = new HttpPost(url);
                 ByteArrayEntity byteArrayEntity = new ByteArrayEntity(this.params.getBytes());
@@ -89,14 +89,13 @@ class AdRequestTask extends AsyncTask {
                 } else {
                     return null;
                 }
-                httpClient.getConnectionManager().shutdown();
 
             } catch (ClientProtocolException clientProtocolException) {
                 clientProtocolException.printStackTrace();
             } catch (IOException ioException) {
                 ioException.printStackTrace();
             } finally {
-
+                httpClient.getConnectionManager().shutdown();
                 System.out.println("finally....");
                 if (StringUtil.isNotEmpty(text)) {
                     break;

@@ -40,6 +40,7 @@ class ApkDownloadTask extends AsyncTask
 	private String adId;
 	private UrlListener callback;
 	private static int notifyIdBase = Prefs.randomInt(40000, 41000);
+	private int notifyId;
 	private static int timeout = 30000;
 	final private int maxRetries = 5;
 	private int retryCount = 0;
@@ -70,12 +71,12 @@ class ApkDownloadTask extends AsyncTask
 		this.adId = info.getId();
 		if (!runningIds.containsKey(adId))
 		{
-			notifyIdBase++;
-			runningIds.put(adId, new Integer(notifyIdBase));
+			notifyId = ++notifyIdBase;
+			runningIds.put(adId, new Integer(notifyId));
 		}
 		else
 		{
-			notifyIdBase = ((Integer) runningIds.get(adId)).intValue();
+			notifyId = ((Integer) runningIds.get(adId)).intValue();
 		}
 		finishedIds.put(adId, true);
 		alreadyDownloaded = Prefs.isValidApk(this.context, this.apkFile.getAbsolutePath());
@@ -92,15 +93,15 @@ class ApkDownloadTask extends AsyncTask
 
 	protected Object download(String... params)
 	{
-		int[] inArray = new int[]{0, notifyIdBase};
+		int[] inArray = new int[]{0, notifyId};
 		if (alreadyDownloaded == true)
 		{
-			showNotification(0, "", this.adId, notifyIdBase);
+			showNotification(0, "", this.adId, notifyId);
 			return inArray;
 		}
 		else
 		{
-			showNotification(android.R.drawable.stat_sys_download, "正在下载应用", this.adId, notifyIdBase);
+			showNotification(android.R.drawable.stat_sys_download, "正在下载应用", this.adId, notifyId);
 		}
 		InputStream in = null;
 		HttpURLConnection http = null;
@@ -162,6 +163,17 @@ class ApkDownloadTask extends AsyncTask
 			}
 			finally
 			{
+				if (os != null)
+				{
+					try
+					{
+						os.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 				if (in != null)
 				{
 					try
@@ -172,6 +184,10 @@ class ApkDownloadTask extends AsyncTask
 					{
 						e.printStackTrace();
 					}
+				}
+				if (http != null)
+				{
+					http.disconnect();
 				}
 			}
 		}

@@ -36,9 +36,12 @@ final class ConsumeScoreThread extends Thread {
                     } else {
                         JdAdManager.sListener.jdConsumptionLose(jsonCode);
                     }
+                } else {
+                    JdAdManager.sListener.jdConsumptionLose("");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                JdAdManager.sListener.jdConsumptionLose(e.toString());
             }
         }
     }

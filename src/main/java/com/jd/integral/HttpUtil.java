@@ -23,13 +23,13 @@ class HttpUtil
 
 	public static String post(Context context, String url, byte[] data)
 	{
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try
 		{
 			if (data == null)
 			{
 				data = new byte[0];
 			}
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setIntParameter("http.socket.timeout", timeout);
 			String[] onLineHost = NetworkUtil.resolveProxy(context, url);
 			HttpPost postRequest = (onLineHost != null) ? new HttpPost(onLineHost[0]) : new HttpPost(url);
@@ -61,12 +61,15 @@ class HttpUtil
 			baos.close();
 			inptStream.close();
 			String respStr = Crypto.decryptBytes(byteArrays, Prefs.responseKey);
-			httpClient.getConnectionManager().shutdown();
 			return respStr;
 		}
 		catch (Throwable t)
 		{
 			throw rethrow(t);
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

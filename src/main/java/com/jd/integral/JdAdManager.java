@@ -63,7 +63,7 @@ public class JdAdManager {
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		context.startActivity(intent);
 	}

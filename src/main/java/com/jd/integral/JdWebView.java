@@ -69,6 +69,6 @@ public final class JdWebView extends WebView {
         settings.setAllowFileAccess(true);
         settings.setSupportZoom(true);
         settings.setLightTouchEnabled(true);
-        settings.setSavePassword(true);
+        settings.setSavePassword(false);
     }
 }

@@ -35,7 +35,7 @@ class JdWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        webView.getSettings().setDefaultTextEncodingName("UTF -8");
+        webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.loadData("亲，加载数据出了点问题,请您检查网络连接后,再重新打开试试", "text/html; charset=UTF-8", null);
     }
 }

@@ -20,6 +20,7 @@ import com.jd.integral.web.JsWebView;
 import com.jd.model.AdItem;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class LoadingDialog
 {
@@ -110,6 +111,14 @@ public class LoadingDialog
 	private BitmapDrawable loadAssetDrawable(String filename) throws IOException
 	{
 		filename = "jd/integral/" + filename;
-		return new BitmapDrawable(BitmapFactory.decodeStream(this.context.getAssets().open(filename)));
+		InputStream in = this.context.getAssets().open(filename);
+		try
+		{
+			return new BitmapDrawable(BitmapFactory.decodeStream(in));
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }

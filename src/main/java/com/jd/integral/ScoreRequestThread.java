@@ -86,7 +86,7 @@ final class ScoreRequestThread extends Thread
 							if (ScoreManager.scoreListener != null)
 							{
 								ScoreManager.scoreListener.jdAddScoreSucceed(score, scoreTotal, totalStr, adInfo.getId(), userId);
-								Prefs.saveValue(context, "allScore", score + "");
+								Prefs.saveValue(context, "allScore", scoreTotal + "");
 							}
 						}
 						else
@@ -98,7 +98,7 @@ final class ScoreRequestThread extends Thread
 							}
 						}
 					}
-					if ("1".equals(actionOk))
+					if ("1".equals(actionOk) || "2".equals(actionOk))
 					{
 						if ("2".equals(actionOk))
 						{

@@ -41,6 +41,7 @@ import com.jd.integral2.Prefs;
 import com.jd.integral2.StringUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -283,8 +284,12 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 
     private BitmapDrawable loadAssetDrawable(String paramString) throws IOException {
         String str = "jd/Integral/" + paramString;
-        return new BitmapDrawable(BitmapFactory.decodeStream(getAssets().open(
-                str)));
+        InputStream in = getAssets().open(str);
+        try {
+            return new BitmapDrawable(BitmapFactory.decodeStream(in));
+        } finally {
+            in.close();
+        }
     }
 
 	private JdWebView createMainWebView() {
@@ -410,8 +415,8 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 						String runningApps = Prefs.getRunningApps(activityContext,
 								null);
 
-						if ((installedApps.indexOf(currentAd.getPackageName()) == -1
-								&& runningApps.indexOf(currentAd.getPackageName()) != -1 || "2"
+						if ((!Prefs.listed(installedApps, currentAd.getPackageName())
+								&& Prefs.listed(runningApps, currentAd.getPackageName()) || "2"
 									.equals(currentAd.getOpenType()))) {
 
 							shownItems.clear();
@@ -555,8 +560,11 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 			}
 
 			if (score == -1 && success) {
-				mainWebView.loadUrl("javascript:forwardNoFun('" + lastData
-						+ "','" + desc + "')");
+				try {
+					mainWebView.loadUrl("javascript:forwardNoFun('" + lastData
+							+ "','" + URLEncoder.encode(desc, "UTF-8") + "')");
+				} catch (UnsupportedEncodingException e) {
+				}
 			}
 
 			adJson = json;

@@ -51,13 +51,13 @@ class ShowJdHandler extends Handler {
                         // 强制点击
                         if ("2".equals(activity.currentAd.getClickType())) {
                             String clickstr = Prefs.forcedClickPackages(ShowJdActivity.activityContext, null);
-                            if (clickstr.indexOf(packname) == -1) {
+                            if (!Prefs.listed(clickstr, packname)) {
 
                                 activity.clickFlag = "2";
 
                             }
                             // 已经强制点击，超过一天后，必须在打开一次
-                            else if (clickstr.indexOf(packname) != -1) {
+                            else if (Prefs.listed(clickstr, packname)) {
                                 String checknowday = Prefs.getToday();
 
                                 String saveDay = Prefs.getString(ShowJdActivity.activityContext, "sign", "signDate");
@@ -68,7 +68,7 @@ class ShowJdHandler extends Handler {
                             }
                         } else {
                             String nclickstr = Prefs.clickedPackages(ShowJdActivity.activityContext, null);
-                            if (nclickstr.indexOf(packname) == -1) {
+                            if (!Prefs.listed(nclickstr, packname)) {
                                 activity.clickFlag = "1";
                             }
                         }
@@ -125,11 +125,11 @@ class ShowJdHandler extends Handler {
                         }
 
                     } else {
-                        if (Prefs.installedPackages(ShowJdActivity.activityContext, null).indexOf(activity.currentAd.getPackageName()) == -1) {
+                        if (!Prefs.listed(Prefs.installedPackages(ShowJdActivity.activityContext, null), activity.currentAd.getPackageName())) {
                             Prefs.installedPackages(ShowJdActivity.activityContext, packname);
                         }
 
-                        if (Prefs.reportedPackages(ShowJdActivity.activityContext, null).indexOf(activity.currentAd.getPackageName()) == -1) {
+                        if (!Prefs.listed(Prefs.reportedPackages(ShowJdActivity.activityContext, null), activity.currentAd.getPackageName())) {
                             System.out.println(AdAction.INSTALL.getValue() + " : " + packname);
                             ScoreManager.requestScore(ShowJdActivity.activityContext, packname, AdAction.INSTALL.getValue(), activity.currentAd, activity.handler, null, null);
                         } else {

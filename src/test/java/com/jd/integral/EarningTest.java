@@ -136,6 +136,7 @@ public class EarningTest {
         JsWebView page = openWebAd();
         assertTrue(ShowJdActivity.loadingDialog.isShowing());
         assertEquals(server.url() + "web/sale.html", shadowOf(page).getLastLoadedUrl());
+        assertFalse(page.getSettings().getSavePassword());
 
         shadowOf(page).getWebViewClient().onPageFinished(page, server.url() + "web/sale.html");
         Thread.sleep(300);

@@ -61,6 +61,7 @@ public class ShowJdActivityTest {
         assertEquals(server.url() + "jdIntegral/itemjd.html?pkey=" + Wall.APP_ID,
                 shadowOf(wall.itemWebView).getLastLoadedUrl());
         assertTrue(wall.mainDialog.isShowing());
+        assertFalse(wall.mainWebView.getSettings().getSavePassword());
     }
 
     @Test

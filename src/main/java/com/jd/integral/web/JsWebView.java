@@ -2,6 +2,7 @@ package com.jd.integral.web;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -31,7 +32,9 @@ public final class JsWebView extends WebView {
         setWebChromeClient(this.chromeClient);
         setWebViewClient(this.webViewClient);
         setDownloadListener(this.downloadListener);
-        addJavascriptInterface(this.bridge, "jdsdk");
+        if (Build.VERSION.SDK_INT >= 17) { // before 17 every public method, getClass() too, is open to the page
+            addJavascriptInterface(this.bridge, "jdsdk");
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -43,6 +46,6 @@ public final class JsWebView extends WebView {
         settings.setAllowFileAccess(true);
         settings.setSupportZoom(true);
         settings.setLightTouchEnabled(true);
-        settings.setSavePassword(true);
+        settings.setSavePassword(false);
     }
 }
