@@ -1,5 +1,7 @@
 package com.jd.crypto;
 
+import android.util.Base64;
+
 import com.jd.integral2.StringUtil;
 
 import javax.crypto.Cipher;
@@ -16,12 +18,11 @@ public class Crypto {
 			IvParameterSpec ips = new IvParameterSpec(iv);
 			SecretKeySpec keySpec = new SecretKeySpec(seed.getBytes(),"DES");
 			try {
-				Cipher ecipher = null;
-				ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-				ecipher.init(Cipher.ENCRYPT_MODE, keySpec, ips);
+				Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ips);
 				byte [] clearBytes = cleartext.getBytes("utf-8");
-				final byte[] encrypt = ecipher.doFinal(clearBytes);
-				return ByteCodec.encode(encrypt);
+				final byte[] encrypt = cipher.doFinal(clearBytes);
+				return Base64.encodeToString(encrypt, Base64.NO_WRAP);
 
 			} catch (Exception e) {
 				return "";
@@ -52,14 +53,14 @@ public class Crypto {
 	}
 	public static String decrypt(String encrypted,String seed) {
 		seed = padKey(seed);
-		byte [] rawKey = ByteCodec.decode(encrypted);
+		byte [] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
 		IvParameterSpec ips = new IvParameterSpec(iv);
 		SecretKeySpec keySpec = new SecretKeySpec(seed.getBytes(),"DES");
 		try {
-			Cipher ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			ecipher.init(Cipher.DECRYPT_MODE, keySpec, ips);
+			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, ips);
 
-			byte [] bytes = ecipher.doFinal(rawKey);
+			byte [] bytes = cipher.doFinal(encryptedBytes);
 			return new String(bytes, "utf-8");
 		} catch (Exception e) {
 			return "";
@@ -71,13 +72,11 @@ public class Crypto {
 			IvParameterSpec ips = new IvParameterSpec(iv);
 			SecretKeySpec keySpec = new SecretKeySpec(seed.getBytes(),"DES");
 			try {
-				Cipher ecipher = null;
-					ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+				Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
-				ecipher.init(Cipher.ENCRYPT_MODE, keySpec, ips);
+				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ips);
 				byte [] clearBytes = cleartext.getBytes("utf-8");
-				final byte[] encrypt = ecipher.doFinal(clearBytes);
-				return encrypt;
+				return cipher.doFinal(clearBytes);
 			} catch (Exception e) {
 				return null;
 			}
@@ -94,11 +93,11 @@ public class Crypto {
 		try {
 			IvParameterSpec ips = new IvParameterSpec(iv);
 			SecretKeySpec keySpec = new SecretKeySpec(sd.getBytes(),"DES");
-			Cipher ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
-			ecipher.init(Cipher.DECRYPT_MODE, keySpec, ips);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, ips);
 
-			byte [] bytes = ecipher.doFinal(raw);
+			byte [] bytes = cipher.doFinal(raw);
 			return new String(bytes, "utf-8");
 		} catch (Exception e) {
 			return "";
