@@ -21,7 +21,7 @@ public class AdRequestParams {
     public static String buildParams(Context context, Map _params) {
         HashMap params = new HashMap();
         float scale = context.getResources().getDisplayMetrics().density;
-        String siteId = Prefs.getPublisherId(context);
+        String siteId = Prefs.getAppId(context);
         if (siteId == null) {
             throw new IllegalStateException("Publisher ID is not set!  To serve ads you must "
                     + "set your publisher ID assigned from www.adplatform.example.  " + "Either add it to AndroidManifest.xml " + "under the <application> "

@@ -49,7 +49,7 @@ public class JdAdManager {
 	}
 
 	public static void setPosition(Context context, String location) {
-		Prefs.put(context, "location", "locationdataNew", location);
+		Prefs.putString(context, "location", "locationdataNew", location);
 	}
 
 	public static void setAddScoreListener(Context context,
@@ -119,12 +119,12 @@ public class JdAdManager {
 	}
 
 	public static void setUserID(Context context, String userId) {
-		Prefs.put(context, "JDUserId", "user_id", userId);
+		Prefs.putString(context, "JDUserId", "user_id", userId);
 		user_ID = userId;
 	}
 
 	public static String getUserID(Context context) {
-		String UserID = Prefs.get(context, "JDUserId", "user_id");
+		String UserID = Prefs.getString(context, "JDUserId", "user_id");
 		Log.d("jd:  ", UserID);
 		if (StringUtil.isNotEmpty(UserID)) {
 			return UserID;

@@ -55,7 +55,7 @@ final class ScoreRequestThread extends Thread
 				String message = JsonUtil.optJsonString(respStr, "c");
 				if (actionType.equals(AdAction.INSTALL.getValue()))
 				{
-					Prefs.markInstalled(context, pkgName);
+					Prefs.reportedPackages(context, pkgName);
 				}
 				Log.d("jd:  ", actionType + ": " + actionCode);
 				if (actionType.equals(AdAction.ACTIVATE.getValue()))
@@ -69,15 +69,15 @@ final class ScoreRequestThread extends Thread
 						String result = JsonUtil.optJsonString(respStr, "b");
 						if ("success".equals(result))
 						{
-							Prefs.markActivated(context, pkgName);
-							Prefs.markRewarded(context, pkgName);
+							Prefs.activatedPackages(context, pkgName);
+							Prefs.rewardedPackages(context, pkgName);
 							if ("2".equals(adInfo.getOpenType()))
 							{
 								int signCount = Prefs.getInt(context, "sign", "signCount");
 								signCount++;
 								Prefs.putInt(context, "sign", "signCount", signCount);
 								Prefs.putString(context, "sign", "signDate", Prefs.today());
-								Prefs.markSigned(context, pkgName);
+								Prefs.signedPackages(context, pkgName);
 							}
 							int score = Integer.parseInt(JsonUtil.optJsonString(respStr, "d"));
 							int scoreTotal = Integer.parseInt(JsonUtil.optJsonString(respStr, "e"));
@@ -86,7 +86,7 @@ final class ScoreRequestThread extends Thread
 							if (ScoreManager.scoreListener != null)
 							{
 								ScoreManager.scoreListener.jdAddScoreSucceed(score, scoreTotal, totalStr, adInfo.getId(), userId);
-								Prefs.saveValue(context, "allScore", scoreTotal + "");
+								Prefs.set(context, "allScore", scoreTotal + "");
 							}
 						}
 						else

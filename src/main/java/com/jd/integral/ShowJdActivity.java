@@ -410,13 +410,13 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 						clickFlag = "0";
 						success = true;
 
-						String installedApps = Prefs.getInstalledApps(
+						String activatedApps = Prefs.activatedPackages(
 								activityContext, null);
-						String runningApps = Prefs.getRunningApps(activityContext,
+						String installedApps = Prefs.installedPackages(activityContext,
 								null);
 
-						if ((!Prefs.listed(installedApps, currentAd.getPackageName())
-								&& Prefs.listed(runningApps, currentAd.getPackageName()) || "2"
+						if ((!Prefs.listed(activatedApps, currentAd.getPackageName())
+								&& Prefs.listed(installedApps, currentAd.getPackageName()) || "2"
 									.equals(currentAd.getOpenType()))) {
 
 							shownItems.clear();
@@ -487,7 +487,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
     }
 
 	final String getPkey() {
-		return Prefs.getPkey(this);
+		return Prefs.getAppId(this);
 	}
 
 	final void dismissMainDialog() {
@@ -574,9 +574,9 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 			if (StringUtil.isNotEmpty(json)) {
 			    if (success) {
 
-					Prefs.put(activityContext,
+					Prefs.putString(activityContext,
 							"jdofferscache",
-							"cacheTime", Prefs.currentDate()
+							"cacheTime", Prefs.today()
 									);
 
 					handler.sendEmptyMessage(40000);
@@ -585,7 +585,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 				if (cacheCounter <= 1 &&  "second".equals(pageType)) {
 					Log.d("jd:  ", "cache: " + cacheCounter);
 					cacheCounter += 2;
-					Prefs.put(activityContext,
+					Prefs.putString(activityContext,
                             "jdofferscache",
                             "adjson", json);
 
@@ -650,15 +650,15 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 			score = defaultScore;
 		}
 
-		cachedAdJson = Prefs.get(this, "jdofferscache",
+		cachedAdJson = Prefs.getString(this, "jdofferscache",
                 "adjson");
 		boolean useCache = true;
 
 		boolean networkAvailable = Prefs.getBoolean(this, "jdwebCache",
 				"isCacheFirst");
 
-        String cacheTime = Prefs.get(activityContext, "jdofferscache", "cacheTime");
-        boolean ct = cacheTime.equals(Prefs.currentDate());
+        String cacheTime = Prefs.getString(activityContext, "jdofferscache", "cacheTime");
+        boolean ct = cacheTime.equals(Prefs.today());
         System.out.println("ct : " +ct );
 
 		if (ct && StringUtil.isNotEmpty(cachedAdJson) && networkAvailable

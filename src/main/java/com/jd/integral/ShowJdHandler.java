@@ -50,7 +50,7 @@ class ShowJdHandler extends Handler {
                     if (rning) {
                         // 强制点击
                         if ("2".equals(activity.currentAd.getClickType())) {
-                            String clickstr = Prefs.forcedClickPackages(ShowJdActivity.activityContext, null);
+                            String clickstr = Prefs.signedPackages(ShowJdActivity.activityContext, null);
                             if (!Prefs.listed(clickstr, packname)) {
 
                                 activity.clickFlag = "2";
@@ -58,7 +58,7 @@ class ShowJdHandler extends Handler {
                             }
                             // 已经强制点击，超过一天后，必须在打开一次
                             else if (Prefs.listed(clickstr, packname)) {
-                                String checknowday = Prefs.getToday();
+                                String checknowday = Prefs.today();
 
                                 String saveDay = Prefs.getString(ShowJdActivity.activityContext, "sign", "signDate");
 
@@ -67,7 +67,7 @@ class ShowJdHandler extends Handler {
                                 }
                             }
                         } else {
-                            String nclickstr = Prefs.clickedPackages(ShowJdActivity.activityContext, null);
+                            String nclickstr = Prefs.rewardedPackages(ShowJdActivity.activityContext, null);
                             if (!Prefs.listed(nclickstr, packname)) {
                                 activity.clickFlag = "1";
                             }
@@ -233,7 +233,7 @@ class ShowJdHandler extends Handler {
                     String errMsg = msg.getData().getString("error");
 
                     if (StringUtil.isNotEmpty(errMsg))
-                        activity.mainWebView.loadUrl("javascript:getAdError('" + URLEncoder.encode(Prefs.getPublisherId(activity), "UTF-8") + "','" + URLEncoder.encode(errMsg, "UTF-8") + "')");
+                        activity.mainWebView.loadUrl("javascript:getAdError('" + URLEncoder.encode(Prefs.getAppId(activity), "UTF-8") + "','" + URLEncoder.encode(errMsg, "UTF-8") + "')");
                 } catch (UnsupportedEncodingException e) {
                 }
 

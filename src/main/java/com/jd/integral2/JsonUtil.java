@@ -46,7 +46,7 @@ public class JsonUtil {
     // 过滤不需要显示 app
     public static String filterApps(Context context, String apps, String allowPkg) {
         String pks = null;
-        String installed = Prefs.getInstalledPackages(context);
+        String activated = Prefs.activatedPackages(context, null);
         String skipped = Prefs.getSkippedPackages(context, null);
         String hidden = Prefs.getHiddenPackages(context, null);
 
@@ -60,7 +60,7 @@ public class JsonUtil {
                 for (int i = 0; i < jlist.length(); i++) {
 
                     final String pkg = JsonUtil.optJsonString(jlist.getString(i), "packagename");
-                    if ((!Prefs.listed(installed, pkg) || Prefs.listed(skipped, pkg))
+                    if ((!Prefs.listed(activated, pkg) || Prefs.listed(skipped, pkg))
                             && !Prefs.listed(hidden, pkg)
                             || allowPkg.indexOf(pkg) != -1) {
                         arr.append(jlist.getString(i)).append(",");
@@ -89,7 +89,7 @@ public class JsonUtil {
         String pks = null;
         JSONObject jobj = parseJson(apps);
 
-        String installed = Prefs.getInstalledPackages(context);
+        String activated = Prefs.activatedPackages(context, null);
         String skipped = Prefs.getSkippedPackages(context, null);
         String hidden = Prefs.getHiddenPackages(context, null);
 
@@ -106,7 +106,7 @@ public class JsonUtil {
                 for (int i = 0; i < applist2.length(); i++) {
                     final String pkg = JsonUtil.optJsonString(applist2.getString(i), "packagename");
                     System.out.println("" + pkg);
-                    if ((!Prefs.listed(installed, pkg) || Prefs.listed(skipped, pkg))
+                    if ((!Prefs.listed(activated, pkg) || Prefs.listed(skipped, pkg))
                             && !Prefs.listed(hidden, pkg)
                             || allowPkg.indexOf(pkg) != -1) {
                         arr2.append(applist2.getString(i)).append(",");

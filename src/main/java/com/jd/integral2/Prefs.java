@@ -46,14 +46,6 @@ public class Prefs {
         file(context, file).edit().putString(key, value).commit();
     }
 
-    public static String get(Context context, String file, String key) {
-        return getString(context, file, key);
-    }
-
-    public static void put(Context context, String file, String key, String value) {
-        putString(context, file, key, value);
-    }
-
     public static int getInt(Context context, String file, String key) {
         return file(context, file).getInt(key, 0);
     }
@@ -75,24 +67,12 @@ public class Prefs {
         putString(context, SCORE_FILE, key, value);
     }
 
-    public static void saveValue(Context context, String key, String value) {
-        set(context, key, value);
-    }
-
     public static String getStored(Context context, String key) {
         return getString(context, SCORE_FILE, key);
     }
 
     public static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-    }
-
-    public static String getToday() {
-        return today();
-    }
-
-    public static String currentDate() {
-        return today();
     }
 
     public static void setAppId(Context context, String appId) {
@@ -103,14 +83,6 @@ public class Prefs {
     public static String getAppId(Context context) {
         String appId = getString(context, APP_FILE, "appid");
         return StringUtil.isEmpty(appId) ? null : appId;
-    }
-
-    public static String getPublisherId(Context context) {
-        return getAppId(context);
-    }
-
-    public static String getPkey(Context context) {
-        return getAppId(context);
     }
 
     public static String getImei(Context context) {
@@ -223,11 +195,6 @@ public class Prefs {
         return stored;
     }
 
-    /** install reported */
-    public static String markInstalled(Context context, String pkg) {
-        return packages(context, "reported", pkg);
-    }
-
     public static String reportedPackages(Context context, String pkg) {
         return packages(context, "reported", pkg);
     }
@@ -237,38 +204,18 @@ public class Prefs {
         return packages(context, "installed", pkg);
     }
 
-    public static String getRunningApps(Context context, String pkg) {
-        return packages(context, "installed", pkg);
-    }
-
     /** activated */
-    public static String markActivated(Context context, String pkg) {
+    public static String activatedPackages(Context context, String pkg) {
         return packages(context, "activated", pkg);
-    }
-
-    public static String getInstalledApps(Context context, String pkg) {
-        return packages(context, "activated", pkg);
-    }
-
-    public static String getInstalledPackages(Context context) {
-        return packages(context, "activated", null);
     }
 
     /** rewarded */
-    public static String markRewarded(Context context, String pkg) {
-        return packages(context, "rewarded", pkg);
-    }
-
-    public static String clickedPackages(Context context, String pkg) {
+    public static String rewardedPackages(Context context, String pkg) {
         return packages(context, "rewarded", pkg);
     }
 
     /** signed in */
-    public static String markSigned(Context context, String pkg) {
-        return packages(context, "signed", pkg);
-    }
-
-    public static String forcedClickPackages(Context context, String pkg) {
+    public static String signedPackages(Context context, String pkg) {
         return packages(context, "signed", pkg);
     }
 

@@ -158,7 +158,7 @@ public class EarningTest {
         assertEquals(Arrays.asList("4"), server.reportedActions());
         assertEquals(1, Prefs.getInt(app, "sign", "signCount"));
         assertEquals(Prefs.today(), Prefs.getString(app, "sign", "signDate"));
-        assertTrue(Prefs.forcedClickPackages(app, null).contains("com.example.signapp"));
+        assertTrue(Prefs.signedPackages(app, null).contains("com.example.signapp"));
     }
 
     @Test

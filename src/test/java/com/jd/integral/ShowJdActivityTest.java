@@ -85,7 +85,7 @@ public class ShowJdActivityTest {
 
     @Test
     public void pageCallBringsTheAppsAdsLessActivatedOnesAndTheScoreLine() throws Exception {
-        Prefs.markActivated(app, "com.example.signapp");
+        Prefs.activatedPackages(app, "com.example.signapp");
         ShowJdActivity wall = Wall.open();
         Wall.callBack(wall, "page", "1", "data3", "first", "data4", "");
         AndroidHost.until(() -> !WallPage.calls("rigthjf").isEmpty());

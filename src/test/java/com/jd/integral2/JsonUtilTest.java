@@ -19,8 +19,8 @@ public class JsonUtilTest {
 
     @Test
     public void activatedAppsAreLeftOutUnlessTheServerAllowsThem() throws Exception {
-        Prefs.markActivated(context, "com.a");
-        Prefs.markActivated(context, "com.b");
+        Prefs.activatedPackages(context, "com.a");
+        Prefs.activatedPackages(context, "com.b");
         JSONArray shown = new JSONArray(JsonUtil.filterAppsByKey(context, "{\"cc\":" + ads + "}", "cc", "com.b"));
         assertEquals(2, shown.length());
         assertEquals("2", shown.getJSONObject(0).getString("id"));
