@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -250,14 +251,14 @@ class ApkDownloadTask extends AsyncTask
 	public void installApk(Context context, File file)
 	{
 		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "application/vnd.android.package-archive");
 		context.startActivity(intent);
 	}
 
 	public static String getArchivePackageName(Context context, String filename)
 	{
-		PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(filename, 1);
+		PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(filename, PackageManager.GET_ACTIVITIES);
 		if (packageInfo != null)
 		{
 			ApplicationInfo appInfo = packageInfo.applicationInfo;
@@ -278,7 +279,7 @@ class ApkDownloadTask extends AsyncTask
 		mBundle.putString("appName", this.appName);
 		intent.putExtras(mBundle);
 		intent.setAction("android.intent.action.offers.REDOWNLOAD");
-		this.pendingIntent = PendingIntent.getBroadcast(this.context, notifyId, intent, 134217728);
+		this.pendingIntent = PendingIntent.getBroadcast(this.context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		this.notification = latestEventInfo(this.appName, tricker);
 		this.notificationManager.notify(notifyId, this.notification);
 	}

@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -41,7 +42,7 @@ class HttpUtil
 			postRequest.addHeader("Content-Type", "text/html");
 			postRequest.setEntity(requestEntity);
 			HttpResponse httpResponse = httpClient.execute(postRequest);
-			if (httpResponse.getStatusLine().getStatusCode() != 200)
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				return null;
 			}

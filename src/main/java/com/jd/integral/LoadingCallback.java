@@ -1,5 +1,7 @@
 package com.jd.integral;
 
+import android.view.View;
+
 import com.jd.event.AdAction;
 import com.jd.integral.web.JsBridgeListener;
 import com.jd.integral2.RegexUtil;
@@ -20,7 +22,7 @@ class LoadingCallback implements JsBridgeListener
 
 	public void onPageStarted(String url)
 	{
-		this.owner.loadingIcon.setVisibility(0);
+		this.owner.loadingIcon.setVisibility(View.VISIBLE);
 		this.owner.loadingIcon.startAnimation(this.owner.rotateAnim);
 	}
 
@@ -33,7 +35,7 @@ class LoadingCallback implements JsBridgeListener
 			ScoreManager.requestScore(this.owner.context, this.owner.info.getPackageName(), AdAction.ACTIVATE.getValue(), this.owner.info, this.owner.handler, "", null);
 		}
 		this.owner.loadingIcon.clearAnimation();
-		this.owner.loadingIcon.setVisibility(8);
+		this.owner.loadingIcon.setVisibility(View.GONE);
 		this.owner.onLoaded();
 	}
 

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -52,32 +54,32 @@ public class LoadingDialog
 		{
 			e2.printStackTrace();
 		}
-		this.slideAnim = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f);
+		this.slideAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 		this.slideAnim.setDuration(800);
-		this.slideAnim.setInterpolator(AnimationUtils.loadInterpolator(this.context, 17432582));
-		this.rotateAnim = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+		this.slideAnim.setInterpolator(AnimationUtils.loadInterpolator(this.context, android.R.anim.decelerate_interpolator));
+		this.rotateAnim = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		this.rotateAnim.setDuration(1500);
 		this.rotateAnim.setInterpolator(new LinearInterpolator());
-		this.rotateAnim.setRepeatCount(-1);
+		this.rotateAnim.setRepeatCount(Animation.INFINITE);
 	}
 
 	public Dialog createDialog()
 	{
 		this.layout = new RelativeLayout(this.context);
-		this.layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		this.layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		this.layout.addView(this.createWebView());
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (40.0f * this.density), (int) (40.0f * this.density));
-		layoutParams.addRule(13);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		this.layout.addView(this.loadingIcon, layoutParams);
-		this.loadingIcon.setVisibility(0);
+		this.loadingIcon.setVisibility(View.VISIBLE);
 		this.loadingIcon.startAnimation(this.rotateAnim);
 		this.layout.startAnimation(this.slideAnim);
-		this.dialog = new Dialog(this.context, 16973840);
+		this.dialog = new Dialog(this.context, android.R.style.Theme_Translucent_NoTitleBar);
 		WindowManager.LayoutParams params = this.dialog.getWindow().getAttributes();
 		this.dialog.getWindow().setBackgroundDrawable(null);
-		this.dialog.getWindow().getAttributes().windowAnimations = 16973910;
+		this.dialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_InputMethod;
 		params.dimAmount = 0.5f;
-		params.flags = 2;
+		params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		this.dialog.setContentView(this.layout);
 		this.dialog.setOnDismissListener(new DismissListener(this));
 		return this.dialog;
@@ -97,14 +99,14 @@ public class LoadingDialog
 	{
 		this.loadingIcon = new ImageView(this.context);
 		this.loadingIcon.setBackgroundDrawable(this.loadAssetDrawable("jd_loading.png"));
-		this.loadingIcon.setVisibility(8);
+		this.loadingIcon.setVisibility(View.GONE);
 		return this.loadingIcon;
 	}
 
 	private JsWebView createWebView()
 	{
 		this.webView = new JsWebView(this.context, this.callback);
-		this.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0f));
+		this.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 		return this.webView;
 	}
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.webkit.JavascriptInterface;
@@ -141,7 +143,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layout.addView(textView, params);
 		Button link = new Button(this);
 		link.setOnClickListener(new WirelessSettingsClickListener(this));
@@ -149,8 +151,8 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		layout.addView(link, params1);
 		Button close = new Button(this);
 		close.setOnClickListener(new CloseClickListener(this));
@@ -158,8 +160,8 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		layout.addView(close, params2);
 		setContentView(layout, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
@@ -176,12 +178,12 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 
         rootLayout = new RelativeLayout(this);
 
-		rotateAnimation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+		rotateAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		rotateAnimation.setDuration(1500L);
 		rotateAnimation.setInterpolator(new LinearInterpolator());
-		rotateAnimation.setRepeatCount(-1);
+		rotateAnimation.setRepeatCount(Animation.INFINITE);
 
-		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 		rootLayout.addView(createMainWebView());
 
@@ -190,7 +192,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 		RelativeLayout.LayoutParams loadingImageLayoutParams = new RelativeLayout.LayoutParams(
 				(int) (40.0f * density), (int) (40.0f * density));
 
-		loadingImageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		loadingImageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		loadingImage = createLoadingImage();
 
@@ -294,9 +296,9 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 
 	private JdWebView createMainWebView() {
 		mainWebView = new JdWebView(this, this, this, "mainpage");
-		mainWebView.setVisibility(0);
+		mainWebView.setVisibility(View.VISIBLE);
 		mainWebView.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, -1, 1.0F));
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
 		mainWebView.loadUrl(ApiConfig.baseUrl + "jdIntegral/indexjd.html?pkey="
 				+ Prefs.getAppId(activityContext), null);
 		return mainWebView;
@@ -305,26 +307,26 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 	private AdDialog createMainDialog(View paramView) {
 		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
 				(int) (40.0F * this.density), (int) (40.0F * this.density));
-		localLayoutParams.addRule(13);
+		localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		this.mainWrapper = new RelativeLayout(this);
 		this.mainWrapper.setLayoutParams(this.matchParams);
 		this.mainWrapper.addView(paramView, localLayoutParams);
-		this.mainWrapper.setBackgroundColor(0);
+		this.mainWrapper.setBackgroundColor(Color.TRANSPARENT);
 		this.mainContainer = new RelativeLayout(this);
 		this.mainContainer.addView(this.mainWrapper);
-		this.mainDialog = new AdDialog(this, 16973830);
+		this.mainDialog = new AdDialog(this, android.R.style.Theme_NoTitleBar);
 		this.mainDialog.setContainer(this.mainWrapper);
-		this.mainDialog.requestWindowFeature(1);
+		this.mainDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.mainDialog.setCanceledOnTouchOutside(false);
 		this.mainDialog.setOnKeyListener(new BackKeyHandler(this));
-		this.mainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.mainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.mainDialog.setContentView(this.mainContainer);
 		return this.mainDialog;
 	}
 
     private JdWebView createItemWebView() {
         this.itemWebView = new JdWebView(this, this, this, "");
-        this.itemWebView.setBackgroundColor(0);
+        this.itemWebView.setBackgroundColor(Color.TRANSPARENT);
         this.itemWebView
                 .loadUrl(ApiConfig.baseUrl + "jdIntegral/" + "itemjd.html"
                         + "?pkey=" + Prefs.getAppId(activityContext));
@@ -332,15 +334,15 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
         this.itemWrapper = new RelativeLayout(this);
         this.itemWrapper.setLayoutParams(matchParams);
         this.itemWrapper.addView(this.itemWebView);
-        itemWrapper.setBackgroundColor(0);
+        itemWrapper.setBackgroundColor(Color.TRANSPARENT);
         itemContainer = new RelativeLayout(this);
         itemContainer.addView(itemWrapper);
-        itemDialog = new AdDialog(this, 16973830);
+        itemDialog = new AdDialog(this, android.R.style.Theme_NoTitleBar);
         itemDialog.setContainer(itemWrapper);
-        itemDialog.requestWindowFeature(1);
+        itemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         itemDialog.setCanceledOnTouchOutside(false);
         itemDialog.setOnKeyListener(new BackKeyDismissListener(this));
-        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         itemDialog.setContentView(itemContainer);
         return itemWebView;
     }
@@ -737,7 +739,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 				if (app == null) {
 					continue;
 				}
-				if (app.importance == 100) {
+				if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					int processState;
 					try {
 						processState = processStateField.getInt(app);
