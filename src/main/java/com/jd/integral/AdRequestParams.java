@@ -29,8 +29,8 @@ public class AdRequestParams {
         }
         String loc = LocationHelper.getLocation(context);
         String[] arr = null;
-        String druglongitude = "";
-        String druglatitude = "";
+        String longitude = "";
+        String latitude = "";
         String location_province = "";
         String location_city = "";
         if (StringUtil.isNotEmpty(loc)) {
@@ -38,8 +38,8 @@ public class AdRequestParams {
                 arr = loc.split("#");
                 if (arr.length > 1) {
                     String[] position = arr[0].split(",");
-                    druglatitude = position[0];
-                    druglongitude = position[1];
+                    latitude = position[0];
+                    longitude = position[1];
 
                     String[] region = arr[1].split(",");
 
@@ -66,8 +66,8 @@ public class AdRequestParams {
         params.put("ext_version", "1.4.0");
         params.put("version", "7.15.09.29");
         params.put("userid", JdAdManager.getUserID(context));
-        params.put("longitude", druglongitude); // 经度
-        params.put("latitude", druglatitude); // 纬度
+        params.put("longitude", longitude); // 经度
+        params.put("latitude", latitude); // 纬度
         params.put("position_province", location_province); // 当前位置--省 前两位
         params.put("position_city", location_city); // 当前位置--市 前两位
         params.put("machine", getMachineInfo(context)); // 机型信息

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.jd.callback.UrlListener;
+import com.jd.callback.DownloadCallback;
 import com.jd.model.AdItem;
 import com.jd.integral2.NetworkUtil;
 import com.jd.integral2.Prefs;
@@ -39,7 +39,7 @@ class ApkDownloadTask extends AsyncTask
 	private String fileName;
 	private String appName;
 	private String adId;
-	private UrlListener callback;
+	private DownloadCallback callback;
 	private static int notifyIdBase = Prefs.randomInt(40000, 41000);
 	private int notifyId;
 	private static int timeout = 30000;
@@ -50,7 +50,7 @@ class ApkDownloadTask extends AsyncTask
 	static HashMap finishedIds = new HashMap();
 	private AdItem info = null;
 
-	public void setCallback(UrlListener callback)
+	public void setCallback(DownloadCallback callback)
 	{
 		this.callback = callback;
 	}
@@ -228,7 +228,7 @@ class ApkDownloadTask extends AsyncTask
 			if (ApkDownloadTask.this.callback != null)
 			{
 				String pkgName = ApkDownloadTask.getArchivePackageName(this.context, this.apkFile.getAbsolutePath());
-				ApkDownloadTask.this.callback.onResult(pkgName, this.info);
+				ApkDownloadTask.this.callback.onSuccess(pkgName, this.info);
 			}
 			this.installApk(this.context, this.apkFile);
 		}
@@ -236,7 +236,7 @@ class ApkDownloadTask extends AsyncTask
 		{
 			if (ApkDownloadTask.this.callback != null)
 			{
-				ApkDownloadTask.this.callback.onFinished();
+				ApkDownloadTask.this.callback.onFailure();
 			}
 			if (this.apkFile != null && this.apkFile.exists())
 			{

@@ -21,7 +21,7 @@ public class JdAdManager {
 
 	private static String user_ID = "";
 
-	private static final String CHEACKALLSCORE = Crypto.decrypt(
+	private static final String CHECKALLSCORE = Crypto.decrypt(
 			"/ktA0Pghg6QuX/dp/QtenqopGnPytYoDgSg1krs+0S8=", "fdfenuigjelkewst");
 
 	static final String REDUCESCORE = Crypto
@@ -74,9 +74,9 @@ public class JdAdManager {
 
 	public static void getAsyncAllScore(Context context,
 			JdTotalScoreListenter listener) {
-		TotalScoreThread score1 = new TotalScoreThread(
+		TotalScoreThread thread = new TotalScoreThread(
 				listener, context);
-		score1.start();
+		thread.start();
 	}
 
 	static int getAllscore(Context context) {
@@ -84,7 +84,7 @@ public class JdAdManager {
 		json = AdRequestParams.buildParams(context, null);
 		int _result = 0;
 		try {
-			String result = HttpUtil.post(context, ApiConfig.baseUrl + CHEACKALLSCORE,
+			String result = HttpUtil.post(context, ApiConfig.baseUrl + CHECKALLSCORE,
 					Crypto.encryptToBytes(json, Prefs.requestKey));
 			if (StringUtil.isNotEmpty(result)) {
 				_result = Integer.parseInt(JsonUtil.optJsonString(result, "c"));
@@ -113,9 +113,9 @@ public class JdAdManager {
 	}
 
 	private static void spend(Context context, int score) {
-		ConsumeScoreThread recomm1 = new ConsumeScoreThread(
+		ConsumeScoreThread thread = new ConsumeScoreThread(
 				score, context);
-		recomm1.start();
+		thread.start();
 	}
 
 	public static void setUserID(Context context, String userId) {

@@ -28,9 +28,9 @@ class LoadingCallback implements JsBridgeListener
 
 	public void onPageFinished(boolean success, String url)
 	{
-		String partenUnrl = this.owner.info.getUrlListener();
-		System.out.println("partenUrl:" + partenUnrl);
-		if (RegexUtil.matches2(partenUnrl, url))
+		String urlPattern = this.owner.info.getUrlListener();
+		System.out.println("partenUrl:" + urlPattern);
+		if (RegexUtil.matches(urlPattern, url))
 		{
 			ScoreManager.requestScore(this.owner.context, this.owner.info.getPackageName(), AdAction.ACTIVATE.getValue(), this.owner.info, this.owner.handler, "", null);
 		}

@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jd.callback.ScoreCallback;
-import com.jd.callback.UrlListener;
+import com.jd.callback.DownloadCallback;
 import com.jd.crypto.Crypto;
 import com.jd.config.ApiConfig;
 import com.jd.model.AdItem;
@@ -53,7 +53,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ShowJdActivity extends Activity implements UrlListener, JsCall,
+public class ShowJdActivity extends Activity implements DownloadCallback, JsCall,
 		JdWebCallback, ScoreResultListener {
 
 	private float density = 1.0f;
@@ -241,12 +241,12 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 		super.onRestart();
 	}
 
-	public void onResult(String appId, AdItem item) {
+	public void onSuccess(String packageName, AdItem item) {
 
-		this.pendingKey = appId;
+		this.pendingKey = packageName;
         handler.sendEmptyMessage(50006);
-		pendingAds.put(appId, item);
-		ScoreManager.requestScore(this, appId, AdAction.DOWNLOAD.getValue(),
+		pendingAds.put(packageName, item);
+		ScoreManager.requestScore(this, packageName, AdAction.DOWNLOAD.getValue(),
 				item, handler, "", null);
 		skipRefresh = true;
 		handler.sendEmptyMessageDelayed(20009, 2000);
@@ -485,7 +485,7 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 		}
 	}
 	
-    public void onFinished() {
+    public void onFailure() {
     }
 
 	final String getPkey() {
@@ -515,11 +515,11 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 
 	public void onUrlOverride(String url) {
 		try {
-			Intent intent2 = new Intent();
-			intent2.setAction(Intent.ACTION_VIEW);
+			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri uri = Uri.parse(url);
-			intent2.setData(uri);
-			startActivity(intent2);
+			intent.setData(uri);
+			startActivity(intent);
 		} catch (Exception e) {
 		}
 	}
@@ -625,10 +625,10 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 				jifen.put("ret", visibale);
 				jifen.put("unit", unit);
 
-				JSONObject json1 = new JSONObject(jifen);
+				JSONObject scoreJson = new JSONObject(jifen);
 				mainWebView
 						.loadUrl("javascript:rigthjf('"
-								+ URLEncoder.encode(json1.toString(), "UTF-8")
+								+ URLEncoder.encode(scoreJson.toString(), "UTF-8")
 								+ "')");
 			}
 		} catch (UnsupportedEncodingException ex) {
@@ -755,9 +755,9 @@ public class ShowJdActivity extends Activity implements UrlListener, JsCall,
 			}
 			System.out.println("currentInfo: " + currentInfo);
 			if (currentInfo != null) {
-				String pkgName1 = currentInfo.processName;
-				System.out.println("pkgName: " + pkgName1);
-				return pkgName1.indexOf(pkgName) != -1;
+				String processName = currentInfo.processName;
+				System.out.println("pkgName: " + processName);
+				return processName.indexOf(pkgName) != -1;
 			}
 			return false;
 

@@ -17,8 +17,8 @@ import java.net.URLEncoder;
 class ShowJdHandler extends Handler {
     final ShowJdActivity activity;
 
-    ShowJdHandler(ShowJdActivity activity_) {
-        activity = activity_;
+    ShowJdHandler(ShowJdActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -45,9 +45,9 @@ class ShowJdHandler extends Handler {
 
                 if (ShowJdActivity.isAppInstalled(ShowJdActivity.activityContext, packname) && ShowJdActivity.pendingAds.containsKey(packname)) {
 
-                    boolean rning = ShowJdActivity.isAppInForeground(ShowJdActivity.activityContext, packname);
-                    System.out.println("rning : " + rning);
-                    if (rning) {
+                    boolean inForeground = ShowJdActivity.isAppInForeground(ShowJdActivity.activityContext, packname);
+                    System.out.println("rning : " + inForeground);
+                    if (inForeground) {
                         // 强制点击
                         if ("2".equals(activity.currentAd.getClickType())) {
                             String clickstr = Prefs.signedPackages(ShowJdActivity.activityContext, null);
@@ -74,12 +74,12 @@ class ShowJdHandler extends Handler {
                         }
                         // 启动后这个标识在运行时才能有效
 
-                        ComponentName camp = ShowJdActivity.getTopActivity(ShowJdActivity.activityContext);
+                        ComponentName topActivity = ShowJdActivity.getTopActivity(ShowJdActivity.activityContext);
 
                         if (Build.VERSION.SDK_INT <= 20 && StringUtil.isNotEmpty(activity.currentAd.getActivity())) {
-                            boolean cstking_once = ShowJdActivity.adHashMap.containsKey(activity.currentAd.getId() + "_Aim");
-                            System.out.println("begin aim..." + cstking_once);
-                            if (camp.getClassName().equals(activity.currentAd.getActivity()) && !cstking_once) {
+                            boolean aimReached = ShowJdActivity.adHashMap.containsKey(activity.currentAd.getId() + "_Aim");
+                            System.out.println("begin aim..." + aimReached);
+                            if (topActivity.getClassName().equals(activity.currentAd.getActivity()) && !aimReached) {
                                 System.out.println("begin aim...");
                                 ShowJdActivity.adHashMap.put(activity.currentAd.getId() + "_Aim", true);
 
@@ -143,10 +143,10 @@ class ShowJdHandler extends Handler {
                             activity.launchApp(ShowJdActivity.activityContext, packname);
 
                         } else {
-                            ComponentName camp = ShowJdActivity.getTopActivity(ShowJdActivity.activityContext);
-                            System.out.println(" " + camp + ShowJdActivity.skipRefresh);
-                            if (camp != null) {
-                                if (camp.toString().toUpperCase().indexOf("LAUNCHER") != -1) {
+                            ComponentName topActivity = ShowJdActivity.getTopActivity(ShowJdActivity.activityContext);
+                            System.out.println(" " + topActivity + ShowJdActivity.skipRefresh);
+                            if (topActivity != null) {
+                                if (topActivity.toString().toUpperCase().indexOf("LAUNCHER") != -1) {
                                     ShowJdActivity.shownItems.clear();
                                     ShowJdActivity.adHashMap.clear();
                                     ShowJdActivity.retryCount = 0;
