@@ -97,7 +97,6 @@ public class AdRequestParams {
         }
         Field[] fields = Build.class.getFields();
         HashMap json = new HashMap();
-        json.clear();
         for (Field field : fields) {
             field.setAccessible(true);
             try {

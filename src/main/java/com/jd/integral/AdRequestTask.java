@@ -71,12 +71,9 @@ class AdRequestTask extends AsyncTask {
                 httpPost.setEntity(byteArrayEntity);
                 HttpResponse response = httpClient.execute(httpPost);
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    HttpEntity entity = null;
-                    InputStream inputStream = null;
-                    ByteArrayOutputStream os = null;
-                    entity = response.getEntity();
-                    inputStream = entity.getContent();
-                    os = new ByteArrayOutputStream();
+                    HttpEntity entity = response.getEntity();
+                    InputStream inputStream = entity.getContent();
+                    ByteArrayOutputStream os = new ByteArrayOutputStream();
                     byte[] bytes = new byte[1024];
                     int len = 0;
                     while ((len = inputStream.read(bytes)) != -1) {

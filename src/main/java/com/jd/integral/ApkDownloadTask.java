@@ -73,7 +73,7 @@ class ApkDownloadTask extends AsyncTask
 		if (!runningIds.containsKey(adId))
 		{
 			notifyId = ++notifyIdBase;
-			runningIds.put(adId, new Integer(notifyId));
+			runningIds.put(adId, notifyId);
 		}
 		else
 		{
@@ -225,18 +225,18 @@ class ApkDownloadTask extends AsyncTask
 		int[] inArray = (int[])result;
 		if (Prefs.isValidApk(this.context, this.apkFile.getAbsolutePath()))
 		{
-			if (ApkDownloadTask.this.callback != null)
+			if (this.callback != null)
 			{
 				String pkgName = ApkDownloadTask.getArchivePackageName(this.context, this.apkFile.getAbsolutePath());
-				ApkDownloadTask.this.callback.onSuccess(pkgName, this.info);
+				this.callback.onSuccess(pkgName, this.info);
 			}
 			this.installApk(this.context, this.apkFile);
 		}
 		else
 		{
-			if (ApkDownloadTask.this.callback != null)
+			if (this.callback != null)
 			{
-				ApkDownloadTask.this.callback.onFailure();
+				this.callback.onFailure();
 			}
 			if (this.apkFile != null && this.apkFile.exists())
 			{

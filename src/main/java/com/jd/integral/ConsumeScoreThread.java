@@ -22,7 +22,6 @@ final class ConsumeScoreThread extends Thread {
     public void run() {
         String data = null;
         HashMap params = new HashMap();
-        params.clear();
         if (score > 0) {
             params.put("score", -score + "");
             data = AdRequestParams.buildParams(context, params);

@@ -46,23 +46,19 @@ class HttpUtil
 			{
 				return null;
 			}
-			HttpEntity entity = null;
-			InputStream inptStream = null;
-			ByteArrayOutputStream baos = null;
-			entity = httpResponse.getEntity();
-			inptStream = entity.getContent();
-			baos = new ByteArrayOutputStream();
+			HttpEntity entity = httpResponse.getEntity();
+			InputStream inputStream = entity.getContent();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int length = -1;
-			while ((length = inptStream.read(buffer)) != -1)
+			while ((length = inputStream.read(buffer)) != -1)
 			{
 				baos.write(buffer, 0, length);
 			}
 			byte[] byteArrays = baos.toByteArray();
 			baos.close();
-			inptStream.close();
-			String respStr = Crypto.decryptBytes(byteArrays, Prefs.responseKey);
-			return respStr;
+			inputStream.close();
+			return Crypto.decryptBytes(byteArrays, Prefs.responseKey);
 		}
 		catch (Throwable t)
 		{

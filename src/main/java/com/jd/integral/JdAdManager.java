@@ -80,8 +80,7 @@ public class JdAdManager {
 	}
 
 	static int getAllscore(Context context) {
-		String json;
-		json = AdRequestParams.buildParams(context, null);
+		String json = AdRequestParams.buildParams(context, null);
 		int _result = 0;
 		try {
 			String result = HttpUtil.post(context, ApiConfig.baseUrl + CHECKALLSCORE,

@@ -37,7 +37,7 @@ public class LocationFetcher implements Runnable
 	{
 		String latAndLng = "";
 		String positionStr = this.requestLocation();
-		if (StringUtil.isNotEmpty(positionStr = positionStr != null ? positionStr.toString() : null))
+		if (StringUtil.isNotEmpty(positionStr))
 		{
 			String y = "";
 			String x = "";

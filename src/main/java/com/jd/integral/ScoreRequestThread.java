@@ -42,7 +42,6 @@ final class ScoreRequestThread extends Thread
 			byte[] paramStr;
 			String respStr;
 			HashMap params = new HashMap();
-			params.clear();
 			params.put("adid", adInfo.getId());
 			params.put("actionType", actionType);
 			params.put("opentype", adInfo.getOpenType());

@@ -620,7 +620,6 @@ public class ShowJdActivity extends Activity implements DownloadCallback, JsCall
 				String unit = Prefs.getStored(this,"unit");
 
 				Map<String, String> jifen = new HashMap();
-				jifen.clear();
 				jifen.put("c", c);
 				jifen.put("ret", visibale);
 				jifen.put("unit", unit);
@@ -679,7 +678,7 @@ public class ShowJdActivity extends Activity implements DownloadCallback, JsCall
 	}
 	private void startCacheThread(){
 
-        CacheLoadThread cache = new CacheLoadThread(ShowJdActivity.this);
+        CacheLoadThread cache = new CacheLoadThread(this);
         cache.start();
     }
 

@@ -20,7 +20,7 @@ public class JsonUtil {
         String value = "";
         if ((jsonStr != null) && (jsonStr.length() != 0)) {
             try {
-                JSONObject json = new JSONObject(jsonStr.toString());
+                JSONObject json = new JSONObject(jsonStr);
                 value = json.optString(attrName);
             } catch (JSONException e) {
             }
@@ -35,7 +35,7 @@ public class JsonUtil {
         JSONObject json = null;
         if ((jsonStr != null) && (jsonStr.length() != 0)) {
             try {
-                json = new JSONObject(jsonStr.toString());
+                json = new JSONObject(jsonStr);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -54,7 +54,7 @@ public class JsonUtil {
 
             StringBuilder arr = new StringBuilder();
             arr.append("[");
-            JSONArray jlist = new JSONArray(apps.toString());
+            JSONArray jlist = new JSONArray(apps);
             if (jlist.length() > 0) {
                 System.out.println(jlist.length());
                 for (int i = 0; i < jlist.length(); i++) {
@@ -72,9 +72,7 @@ public class JsonUtil {
             }
             arr.append("]");
 
-            JSONArray jsonArray = null;
-            jsonArray = new JSONArray(arr.toString());
-            pks = jsonArray.toString();
+            pks = new JSONArray(arr.toString()).toString();
 
 
         } catch (JSONException e) {
