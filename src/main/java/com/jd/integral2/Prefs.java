@@ -204,12 +204,10 @@ public class Prefs {
         return packages(context, "installed", pkg);
     }
 
-    /** activated */
     public static String activatedPackages(Context context, String pkg) {
         return packages(context, "activated", pkg);
     }
 
-    /** rewarded */
     public static String rewardedPackages(Context context, String pkg) {
         return packages(context, "rewarded", pkg);
     }
